@@ -39,6 +39,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(this); // 设置该CrashHandler为程序的默认处理器
     }
 
+    public CrashHandler(Context context) {
+        this();
+        contextRef = new SoftReference<Context>(context);
+    }
+
     /**
      * Save crash log to local
      *

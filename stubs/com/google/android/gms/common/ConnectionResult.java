@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms) in this project.
+ * Result codes of GoogleApiAvailability.isGooglePlayServicesAvailable.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}
