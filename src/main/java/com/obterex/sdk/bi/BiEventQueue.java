@@ -101,20 +101,27 @@ public class BiEventQueue {
     }
 
     public void flushAllEvents() {
-        // The live queues are passed here without being copied or cleared, so events stay queued
-        // after the upload is sent.
+        // Each queue is copied and cleared before its upload, so sent events don't stay queued.
         if (coreQueue != null && coreQueue.size() > 0) {
-            flushQueue(EventTag.Core, coreQueue);
+            flushQueue(EventTag.Core, takeAll(coreQueue));
         }
 
         if (customQueue != null && customQueue.size() > 0) {
-            flushQueue(EventTag.Custom, customQueue);
+            flushQueue(EventTag.Custom, takeAll(customQueue));
         }
     }
 
     // *****************************
     // Private
     // *****************************
+    private Deque<String> takeAll(Deque<String> queue) {
+        synchronized (queue) {
+            Deque<String> copy = new LinkedBlockingDeque<>(queue);
+            queue.clear();
+            return copy;
+        }
+    }
+
     private void restoreEvents(final EventTag tag) {
         final String events = LocalStorageUtils.retrieve(tag.name(), null);
 
@@ -158,8 +165,7 @@ public class BiEventQueue {
                 }
                 ObterexDBInstance.getInstance().addBiBean(biBean);
             } else {
-                // The first character of the joined string is dropped before it is saved.
-                LocalStorageUtils.save(tag.name(), events.substring(1));
+                LocalStorageUtils.save(tag.name(), events);
             }
             queue.clear();
         }

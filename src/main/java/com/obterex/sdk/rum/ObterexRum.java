@@ -150,11 +150,11 @@ public class ObterexRum extends BaseModule implements Proguard {
     }
 
     public void appForeGround() {
-        new RumTraceNormalEvent("app_foreground");
+        new RumTraceNormalEvent("app_foreground").trace();
     }
 
     public void appBackGround() {
-        new RumTraceNormalEvent("app_background");
+        new RumTraceNormalEvent("app_background").trace();
     }
 
     public void traceServiceMonitoring(String serviceName, String url, String statusCode, int time,
@@ -191,6 +191,6 @@ public class ObterexRum extends BaseModule implements Proguard {
     }
 
     public void appCrashEvent(HashMap<String, Object> properties) {
-        new RumTraceNormalEvent("app_crash_event", properties);
+        new RumTraceNormalEvent("app_crash_event", properties).trace();
     }
 }
