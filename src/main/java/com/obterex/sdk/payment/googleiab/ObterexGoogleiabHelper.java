@@ -253,6 +253,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     }
                                     for (SkuDetails d : skuDetailsList) {
                                         skuDetails.put(d.getSku(), d);
+                                        skus.put(d.getSku(), new SKU(d.getPriceAmountMicros() / 1000000.0, d.getPriceCurrencyCode()));
                                         try {
                                             JSONObject skuDetail = new JSONObject(d.getOriginalJson());
                                             skudetailList.put(skuDetail);
@@ -413,7 +414,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             List<PayThroughCargo> payThroughCargoList = ObterexDBInstance.getInstance().getThroughCargoBySKU(productId);
             if (payThroughCargoList != null && payThroughCargoList.size() > 0) {
                 for (PayThroughCargo payThroughCargo : payThroughCargoList) {
-                    if (!TextUtils.isEmpty(payThroughCargoList.get(0).getPurchase_token())) {
+                    if (!TextUtils.isEmpty(payThroughCargo.getPurchase_token())) {
                         delegate.onPurchaseError(ObterexError.GoogleIabAlreadyOwned);
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "buy with GoogleIabAlreadyOwned PayThroughCargo= " + payThroughCargo.toString());
                         return;
@@ -472,7 +473,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             }
             // isNeedCallback is false, so the server is told about this purchase but nothing is
             // consumed locally.
-            sendRequest(new Purchase(skuType, signature), false);
+            sendRequest(new Purchase(jsonObject.toString(), signature), false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
