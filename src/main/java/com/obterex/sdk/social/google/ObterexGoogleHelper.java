@@ -71,9 +71,8 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
     public void logout() {
         // platform logout
         if (mGoogleSignInClient != null) {
-            // Only the Google session is ended; mAccount and user stay set, so isUserLoggedIn
-            // still returns true.
             mGoogleSignInClient.signOut();
+            mAccount = null;
         } else {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Google SignIn logout fail");
         }
