@@ -138,6 +138,7 @@ public final class SdkTestSupport {
         set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "helperStarted", false);
         set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "isInValideCount", true);
         set(ObterexGoogleiabHelper.class, null, "billingClient", null);
+        set(ObterexGoogleiabHelper.class, null, "throughCargo", null);
         set(BaseSocialHelper.class, ObterexGoogleHelper.getInstance(), "helperInitialized", false);
         set(ObterexGoogleHelper.class, ObterexGoogleHelper.getInstance(), "mAccount", null);
         set(BasePaymentHelper.class, ObterexThirdpartyHelper.getInstance(), "helperInitialized", false);
