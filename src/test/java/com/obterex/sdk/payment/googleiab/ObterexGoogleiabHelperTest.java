@@ -1,6 +1,7 @@
 package com.obterex.sdk.payment.googleiab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,7 @@ import com.obterex.sdk.db.bean.PayThroughCargo;
 import com.obterex.sdk.payment.ObterexPayment;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,7 +137,7 @@ public class ObterexGoogleiabHelperTest {
         SdkTestSupport.settle(100);
         assertEquals(List.of(ObterexError.GoogleIabConnectionFailed, ObterexError.GoogleConnectionFailed),
                 delegate.initErrors);
-        assertEquals(null, delegate.products);
+        assertNull(delegate.products);
     }
 
     @Test
