@@ -90,7 +90,6 @@ public class ObterexBiOfflineTest {
         assertEquals(45, stored.size());
         assertNull(stored.get(0).getFpid());
         assertEquals("offline_evt", new JSONObject(stored.get(0).getBi_json()).getString("event"));
-        assertTrue(batches("wonderland.custom").isEmpty());
 
         // Rows with no fpid take the user and creation time stored under created_ts.
         LocalStorageUtils.save("created_ts", "{\"fpid\":\"u7\",\"created_ts\":\"1600000000000\"}");

@@ -60,16 +60,12 @@ public class ObterexBiTest {
         JSONObject[] found = new JSONObject[1];
         waitFor(() -> {
             try {
-                for (JSONObject event : events(tag)) {
-                    if (name.equals(event.getString("event"))) {
-                        found[0] = event;
-                        return true;
-                    }
-                }
-                return false;
+                events(tag).stream().filter(e -> name.equals(e.optString("event"))).findFirst()
+                        .ifPresent(e -> found[0] = e);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+            return found[0] != null;
         });
         return found[0];
     }
