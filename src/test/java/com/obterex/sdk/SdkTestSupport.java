@@ -40,6 +40,8 @@ import standin.GameServer;
  */
 public final class SdkTestSupport {
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    // install makes the SDK's crash handler the default one, which ends the process
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     private SdkTestSupport() {
     }
@@ -124,6 +126,7 @@ public final class SdkTestSupport {
     }
 
     private static void resetSdkState() {
+        Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         ObterexSdk.enabledModules.clear();
         set(ObterexSdk.class, null, "sdkInstalled", false);
         ObterexSdk.gameLanguageCode = null;
