@@ -10,12 +10,7 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSettings;
 import com.obterex.sdk.SdkTestSupport;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,14 +33,14 @@ public class RemoteConfigLoaderTest {
         ContextUtils.initialize(activity, "1001", GAME_KEY);
         RuntimeConstantsUtils.update(ObterexSettings.sandboxFactory());
 
-        Object config = load(encrypt("{\"rum\":{\"rum_app_id\":\"3001\"}}"));
+        Object config = load(SdkTestSupport.encryptConfig("{\"rum\":{\"rum_app_id\":\"3001\"}}", GAME_KEY));
         assertEquals("3001", ((JSONObject) config).getJSONObject("rum").getString("rum_app_id"));
         assertFalse(((JSONObject) config).getBoolean("sdk_inited"));
 
-        assertSame(ObterexError.ProConfigEmptyError, load(encrypt("no config at all")));
+        assertSame(ObterexError.ProConfigEmptyError, load(SdkTestSupport.encryptConfig("no config at all", GAME_KEY)));
 
         RuntimeConstantsUtils.update(ObterexSettings.productionFactory());
-        assertSame(ObterexError.ProConfigWrongEnviroment, load(encrypt("{\"env\":\"sandbox\"}")));
+        assertSame(ObterexError.ProConfigWrongEnviroment, load(SdkTestSupport.encryptConfig("{\"env\":\"sandbox\"}", GAME_KEY)));
     }
 
     private static Object load(String cipherText) {
@@ -64,14 +59,4 @@ public class RemoteConfigLoaderTest {
         return result.get();
     }
 
-    private static String encrypt(String text) throws Exception {
-        byte[] key = MessageDigest.getInstance("MD5").digest(GAME_KEY.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
 }

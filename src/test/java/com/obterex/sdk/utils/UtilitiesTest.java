@@ -25,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -92,9 +91,7 @@ public class UtilitiesTest {
         assertEquals(md5("wonderland"), DeviceUtils.md5("wonderland"));
         assertEquals(hmacHexBase64("body", "key"), DeviceUtils.encryptHmacSha256("body", "key"));
 
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(GAME_KEY.getBytes(UTF_8)), "AES"));
-        String encrypted = hex(cipher.doFinal("{\"bi\":{}}".getBytes(UTF_8)));
+        String encrypted = SdkTestSupport.encryptConfig("{\"bi\":{}}", GAME_KEY);
         assertEquals("{\"bi\":{}}", DeviceUtils.decryptAES(encrypted, GAME_KEY));
 
         TimeZone saved = TimeZone.getDefault();
