@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game's servers in this project, so the SDK and the game can be run and tested
- * on this machine: remote config, log intake (BI and RUM), Google IAB payment verification, the
+ * on this machine: remote config, log intake (BI and RUM), the Google IAB payment endpoint (it
+ * checks the appid and that product_id matches signed_data, and checks no signature), the
  * third-party gateway list and the guide stats. It listens on loopback (127.0.0.1) only.
  *
  * <p>Ids, keys, channels and the served config come from gameserver.json next to this class;

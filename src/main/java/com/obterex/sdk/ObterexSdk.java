@@ -23,6 +23,9 @@ import com.obterex.sdk.utils.RemoteConfigLoader;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +40,8 @@ public class ObterexSdk implements Proguard {
     public static String gameLanguageCode;
     static final EnabledModules enabledModules = new EnabledModules();
     private static boolean sdkInstalled;
+    private static boolean processHooked;
+    private static JSONArray startedModules;
 
     public enum ObterexLanguage implements Proguard {
         Arabic, Dutch, English, French, German, Indonesian, Italian, Japanese, Korean, Norwegian,
@@ -46,66 +51,115 @@ public class ObterexSdk implements Proguard {
 
     /**
      * Applies the settings, loads the remote config and starts each module that the config has a
-     * section for. The callback hears once: the started modules, or the config's error.
+     * section for. The callback hears once: the started modules, or the config's error. Once
+     * installed, a later install (the activity made again) takes the new activity and answers
+     * with the modules already started.
      */
     public static void install(Activity activity, String gameId, String gameKey, ObterexSettings settings,
                                final ObterexCallback callback) {
-        RuntimeConstantsUtils.update(settings);
         ContextUtils.initialize(activity, gameId, gameKey);
+        RuntimeConstantsUtils.update(settings);
         ContextUtils.setIsAppInForeground(true);
         LocalStorageUtils.saveFirstLaunchIfNeed();
-        new CrashHandler(activity.getApplicationContext());
+        // The crash handler and the network receiver serve the whole process: made once.
+        if (!processHooked) {
+            processHooked = true;
+            new CrashHandler(activity.getApplicationContext());
 
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(NetWorkCallBackImp.connectivityChangeAction);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.getApplicationContext().registerReceiver(new NetWorkCallBackImp(), filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.getApplicationContext().registerReceiver(new NetWorkCallBackImp(), filter);
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(NetWorkCallBackImp.connectivityChangeAction);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.getApplicationContext().registerReceiver(new NetWorkCallBackImp(), filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.getApplicationContext().registerReceiver(new NetWorkCallBackImp(), filter);
+            }
         }
 
+        final boolean[] answered = {false};
         RemoteConfigLoader.loadConfig(new RemoteConfigLoader.ConfigCallback() {
             @Override
             public void onSuccess(JSONObject configJson) {
                 // A later answer (the refresh after a cached config) only updates the cache.
-                if (sdkInstalled) {
+                if (answered[0]) {
                     return;
                 }
-                JSONArray started = new JSONArray();
-                BaseModule[] modules = {ObterexBi.getInstance(), ObterexRum.getInstance(),
-                        ObterexGoogleiabHelper.getInstance(), ObterexThirdpartyHelper.getInstance(),
-                        ObterexGoogleHelper.getInstance()};
-                for (BaseModule module : modules) {
-                    String name = module.getModuleName();
-                    JSONObject section = configJson.optJSONObject(name);
-                    if (section == null) {
-                        continue;
-                    }
-                    try {
-                        module.initialize(section);
-                        enabledModules.put(name, module);
-                        started.put(name);
-                    } catch (Exception e) {
-                        LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "module " + name + " failed to start: " + e.getMessage());
-                    }
+                answered[0] = true;
+                if (!sdkInstalled) {
+                    startModules(configJson);
                 }
-                sdkInstalled = true;
-                JSONObject result = new JSONObject();
-                try {
-                    result.put("modules", started);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                callback.onSuccess(result.toString());
+                answer(callback);
             }
 
             @Override
             public void onError(ObterexError error) {
-                if (!sdkInstalled) {
+                if (answered[0]) {
+                    return;
+                }
+                answered[0] = true;
+                if (sdkInstalled) {
+                    answer(callback);
+                } else {
                     callback.onError(error);
                 }
             }
         });
+    }
+
+    private static void startModules(JSONObject configJson) {
+        startedModules = new JSONArray();
+        BaseModule[] modules = {ObterexBi.getInstance(), ObterexRum.getInstance(),
+                ObterexGoogleiabHelper.getInstance(), ObterexThirdpartyHelper.getInstance(),
+                ObterexGoogleHelper.getInstance()};
+        for (BaseModule module : modules) {
+            String name = module.getModuleName();
+            JSONObject section = configJson.optJSONObject(name);
+            if (section == null) {
+                continue;
+            }
+            try {
+                module.initialize(section);
+                enabledModules.put(name, module);
+                startedModules.put(name);
+            } catch (Exception e) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "module " + name + " failed to start: " + e.getMessage());
+            }
+        }
+        sdkInstalled = true;
+        traceSavedCrashReports();
+    }
+
+    /**
+     * Each crash report saved by the CrashHandler is read once (reading deletes it) and traced
+     * as RUM's app_crash_event; while RUM has not started, the reports wait for the next start.
+     */
+    private static void traceSavedCrashReports() {
+        if (!ObterexRum.getInstance().isModuleInitialized()) {
+            return;
+        }
+        for (String fileName : SystemUtil.getCrashFileList(ContextUtils.getCurrentActivity())) {
+            try {
+                JSONObject report = new JSONObject(SystemUtil.getFileContent(fileName));
+                HashMap<String, Object> properties = new HashMap<>();
+                Iterator<String> keys = report.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    properties.put(key, report.get(key));
+                }
+                ObterexRum.getInstance().appCrashEvent(properties);
+            } catch (JSONException e) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "crash report " + fileName + " unreadable");
+            }
+        }
+    }
+
+    private static void answer(ObterexCallback callback) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("modules", startedModules);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        callback.onSuccess(result.toString());
     }
 
     public static String getSdkVersion() {

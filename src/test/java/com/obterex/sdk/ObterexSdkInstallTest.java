@@ -6,18 +6,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.obterex.sdk.bi.ObterexBi;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
@@ -46,6 +55,7 @@ public class ObterexSdkInstallTest {
         assertTrue(ObterexSdk.isSdkInstalled());
         assertEquals(5, ObterexSdk.enabledModules.size());
         assertTrue(ObterexBi.getInstance().isModuleInitialized());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("sandbox enviroment"));
     }
 
     @Test
@@ -90,6 +100,54 @@ public class ObterexSdkInstallTest {
         SdkTestSupport.settle(300);
         assertEquals(1, successes.get());
         assertSame(biQueue, queueOf(ObterexBi.getInstance()));
+    }
+
+    @Test
+    public void aRefusedInstallARetryAndAnInstallAfterThatAnswerOnceEachAndHookTheProcessOnce() throws Exception {
+        Activity activity = SdkTestSupport.newActivity();
+        final List<Object> answers = new ArrayList<>();
+        ObterexSettings settings = new ObterexSettings.Build()
+                .setEnviroment(ObterexSettings.EnviromentType.Sandbox)
+                .setConfigEndPoint(server.url() + "/api/config")
+                .builder();
+        ObterexCallback callback = new ObterexCallback() {
+            @Override
+            public void onSuccess(String text) {
+                answers.add(text);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                answers.add(error);
+            }
+        };
+
+        ObterexSdk.install(activity, server.gameId(), "not-the-game-key", settings, callback);
+        SdkTestSupport.waitFor(() -> answers.size() == 1);
+        ObterexSdk.install(activity, server.gameId(), server.gameKey(), settings, callback);
+        SdkTestSupport.waitFor(() -> answers.size() == 2);
+        Object biQueue = queueOf(ObterexBi.getInstance());
+        // The activity made again: the SDK is installed already and starts nothing again.
+        ObterexSdk.install(Robolectric.buildActivity(Activity.class).setup().get(), server.gameId(),
+                server.gameKey(), settings, callback);
+        SdkTestSupport.waitFor(() -> answers.size() == 3);
+        SdkTestSupport.settle(300);
+        assertEquals(Arrays.asList(ObterexError.InvalidConfigRequestData, answers.get(1), answers.get(1)), answers);
+        assertTrue(((String) answers.get(1)).contains("\"rum\""));
+        assertSame(biQueue, queueOf(ObterexBi.getInstance()));
+
+        server.clear();
+        Context app = activity.getApplicationContext();
+        SdkTestSupport.setNetwork(app, ConnectivityManager.TYPE_ETHERNET, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SdkTestSupport.waitFor(() -> !switchLines().isEmpty());
+        SdkTestSupport.settle(300);
+        assertEquals(1, switchLines().size());
+    }
+
+    private List<String> switchLines() {
+        return server.received("log").stream().flatMap(r -> r.lines.stream())
+                .filter(l -> l.contains("\"network_switch\"")).collect(Collectors.toList());
     }
 
     private static Object queueOf(Object module) throws Exception {

@@ -134,6 +134,7 @@ public final class SdkTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         ObterexSdk.enabledModules.clear();
         set(ObterexSdk.class, null, "sdkInstalled", false);
+        set(ObterexSdk.class, null, "processHooked", false);
         ObterexSdk.gameLanguageCode = null;
         ObterexBi.setIsSessionStarted(false);
         set(ObterexBi.class, ObterexBi.getInstance(), "eventQueue", null);
@@ -152,6 +153,7 @@ public final class SdkTestSupport {
         set(BasePaymentHelper.class, ObterexThirdpartyHelper.getInstance(), "helperInitialized", false);
         ObterexPayment.getInstance().setDelegate(null);
         set(ObterexDBInstance.class, null, "instance", null);
+        set(ContextUtils.class, null, "currentActivity", null);
         ContextUtils.setIsOffLineMode(false);
         ContextUtils.clearSessionId();
         RuntimeConstantsUtils.setUseBackup(false);

@@ -12,6 +12,7 @@ import com.obterex.sdk.utils.SystemUtil;
 
 import java.security.Permission;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +45,7 @@ public class CrashHandlerTest {
     }
 
     @Test
-    public void uncaughtExceptionWritesOneReportThatIsReadOnce() throws Exception {
+    public void uncaughtExceptionWritesAReportThatTheNextStartTracesOnce() throws Exception {
         Activity activity = SdkTestSupport.newActivity();
         SdkTestSupport.install(activity, server, server.gameKey());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -68,17 +69,25 @@ public class CrashHandlerTest {
             // the exit was refused
         }
 
-        List<String> reports = SystemUtil.getCrashFileList(activity);
-        assertEquals(1, reports.size());
-        JSONObject report = new JSONObject(SystemUtil.getFileContent(reports.get(0)));
+        assertEquals(1, SystemUtil.getCrashFileList(activity).size());
+
+        // The next start traces the saved report once, through RUM, and deletes it.
+        activity = SdkTestSupport.newActivity();
+        server.clear();
+        SdkTestSupport.install(activity, server, server.gameKey());
+        SdkTestSupport.waitFor(() -> server.received("log").stream()
+                .anyMatch(r -> r.lines.stream().anyMatch(l -> l.contains("\"app_crash_event\""))));
+        SdkTestSupport.settle(300);
+        List<String> crashLines = server.received("log").stream().flatMap(r -> r.lines.stream())
+                .filter(l -> l.contains("\"app_crash_event\"")).collect(Collectors.toList());
+        assertEquals(1, crashLines.size());
+        JSONObject report = new JSONObject(crashLines.get(0)).getJSONObject("properties");
         assertTrue(report.getString("stack_info").contains("IllegalStateException: boom in level 3"));
         assertTrue(report.getString("stack_info").contains("ArithmeticException: divide by zero"));
         assertTrue(report.getLong("crash_ts") > 0);
         assertEquals(SdkTestSupport.ANDROID_ID, report.getString("android_id"));
         assertEquals("1.0.0", report.getString("app_version_name"));
         assertEquals("wifi", report.getString("net_connect_type"));
-
         assertEquals(0, SystemUtil.getCrashFileList(activity).size());
-        assertEquals("", SystemUtil.getFileContent(reports.get(0)));
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services (com.google.android.gms) in this project.
- * A signed-in Google account. The account picker (a test, or the example app's picker activity)
- * builds one with the public constructor and returns it to the game's activity as the result
- * Intent made by toResultIntent(); GoogleSignIn.getSignedInAccountFromIntent reads it back.
+ * A signed-in Google account. Whatever stands in for the account picker (here, a test) builds one
+ * with the public constructor and returns it to the game's activity as the result Intent made by
+ * toResultIntent(); GoogleSignIn.getSignedInAccountFromIntent reads it back.
  */
 package com.google.android.gms.auth.api.signin;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services (com.google.android.gms) in this project.
- * Starts the account picker, and answers silent sign-in and sign-out from the account that
- * GoogleSignIn remembers for this install.
+ * Makes the sign-in Intent (no account picker ships here: whoever answers the Intent, here a test,
+ * returns the account), and answers silent sign-in and sign-out from the account that GoogleSignIn
+ * remembers for this install.
  */
 package com.google.android.gms.auth.api.signin;
 
