@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -74,31 +73,19 @@ public class ObterexSdkInstallTest {
     public void secondInstallStartsFromTheCacheAndTheRefreshStartsNothingAgain() throws Exception {
         SdkTestSupport.install(SdkTestSupport.newActivity(), server, server.gameKey());
         Activity activity = SdkTestSupport.newActivity();
-        final AtomicInteger successes = new AtomicInteger();
-        ObterexSettings settings = new ObterexSettings.Build()
-                .setEnviroment(ObterexSettings.EnviromentType.Sandbox)
-                .setConfigEndPoint(server.url() + "/api/config")
-                .builder();
+        final List<Object> answers = new ArrayList<>();
 
-        ObterexSdk.install(activity, server.gameId(), server.gameKey(), settings, new ObterexCallback() {
-            @Override
-            public void onSuccess(String text) {
-                successes.incrementAndGet();
-            }
-
-            @Override
-            public void onError(ObterexError error) {
-                throw new AssertionError(error);
-            }
-        });
+        ObterexSdk.install(activity, server.gameId(), server.gameKey(), SdkTestSupport.sandboxSettings(server),
+                SdkTestSupport.collect(answers));
 
         // The cached config answers at once, before the looper delivers any server answer.
-        assertEquals(1, successes.get());
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0) instanceof String);
         assertEquals(5, ObterexSdk.enabledModules.size());
         Object biQueue = queueOf(ObterexBi.getInstance());
         SdkTestSupport.waitFor(() -> server.received("config").size() == 2);
         SdkTestSupport.settle(300);
-        assertEquals(1, successes.get());
+        assertEquals(1, answers.size());
         assertSame(biQueue, queueOf(ObterexBi.getInstance()));
     }
 
@@ -106,21 +93,8 @@ public class ObterexSdkInstallTest {
     public void aRefusedInstallARetryAndAnInstallAfterThatAnswerOnceEachAndHookTheProcessOnce() throws Exception {
         Activity activity = SdkTestSupport.newActivity();
         final List<Object> answers = new ArrayList<>();
-        ObterexSettings settings = new ObterexSettings.Build()
-                .setEnviroment(ObterexSettings.EnviromentType.Sandbox)
-                .setConfigEndPoint(server.url() + "/api/config")
-                .builder();
-        ObterexCallback callback = new ObterexCallback() {
-            @Override
-            public void onSuccess(String text) {
-                answers.add(text);
-            }
-
-            @Override
-            public void onError(ObterexError error) {
-                answers.add(error);
-            }
-        };
+        ObterexSettings settings = SdkTestSupport.sandboxSettings(server);
+        ObterexCallback callback = SdkTestSupport.collect(answers);
 
         ObterexSdk.install(activity, server.gameId(), "not-the-game-key", settings, callback);
         SdkTestSupport.waitFor(() -> answers.size() == 1);

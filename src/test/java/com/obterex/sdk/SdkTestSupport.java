@@ -27,7 +27,8 @@ import com.obterex.sdk.utils.SystemUtil;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -75,24 +76,37 @@ public final class SdkTestSupport {
      * callback: the result text on success, else the ObterexError.
      */
     public static Object install(Activity activity, GameServer server, String gameKey) {
-        ObterexSettings settings = new ObterexSettings.Build()
+        final List<Object> answers = new ArrayList<>();
+        ObterexSdk.install(activity, server.gameId(), gameKey, sandboxSettings(server), collect(answers));
+        waitFor(() -> !answers.isEmpty());
+        return answers.get(0);
+    }
+
+    /**
+     * The sandbox environment, with the config read from the server stand-in.
+     */
+    public static ObterexSettings sandboxSettings(GameServer server) {
+        return new ObterexSettings.Build()
                 .setEnviroment(ObterexSettings.EnviromentType.Sandbox)
                 .setConfigEndPoint(server.url() + "/api/config")
                 .builder();
-        final AtomicReference<Object> result = new AtomicReference<>();
-        ObterexSdk.install(activity, server.gameId(), gameKey, settings, new ObterexCallback() {
+    }
+
+    /**
+     * A callback that adds each answer to the list: the result text, or the ObterexError.
+     */
+    public static ObterexCallback collect(final List<Object> answers) {
+        return new ObterexCallback() {
             @Override
             public void onSuccess(String text) {
-                result.set(text);
+                answers.add(text);
             }
 
             @Override
             public void onError(ObterexError error) {
-                result.set(error);
+                answers.add(error);
             }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
+        };
     }
 
     /**
