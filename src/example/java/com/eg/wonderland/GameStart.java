@@ -25,10 +25,9 @@ public class GameStart {
     @Test
     public void run() throws Exception {
         GameServer server = GameServer.start(0);
-        // TomApplication posts to http://stats.example?r=statistic/finishguide; the JVM's proxy
-        // setting leads that URL to the stand-in.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // TomApplication posts to https://stats.example?r=statistic/finishguide; https is led to
+        // the stand-in, which speaks no TLS, over loopback http.
+        SdkTestSupport.routeHttpsTo(server);
         try {
             // The device: an android_id and a Wi-Fi network.
             Application host = RuntimeEnvironment.getApplication();
@@ -48,8 +47,6 @@ public class GameStart {
             }
             System.out.println("==== GetSingleId() = " + app.GetSingleId());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             server.stop();
         }
     }

@@ -76,7 +76,7 @@ public class TomApplication extends Application {
         GetSingleId();
 
         //提交地址
-        String url = "http://stats.example?r=statistic/finishguide";
+        String url = "https://stats.example?r=statistic/finishguide";
         //提交数据
         Map<String, String> map = new HashMap<String, String>();
         // Values are joined into the JSON text as they are, without escaping, so a quote in the
@@ -105,9 +105,10 @@ public class TomApplication extends Application {
                 // The body is the form-encoded map, here a single data=<url-encoded JSON> pair,
                 // encoded with the platform default charset.
                 byte[] data = getRequestData(params, encode).toString().getBytes();//获得请求体
+                HttpURLConnection httpURLConnection = null;
                 try {
                     URL url = new URL(strUrlPath);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     // Only the connect timeout is set; reads use the connection's default timeout.
                     httpURLConnection.setConnectTimeout(1500);
                     httpURLConnection.setDoInput(true);//允许输入流
@@ -126,6 +127,7 @@ public class TomApplication extends Application {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream is = httpURLConnection.getInputStream();
                         String responseData = dealResponseResult(is); //处理服务器的响应结果
+                        is.close();
                         // Only this exact response body counts as success; any other 200 response
                         // is treated as a failure and triggers a retry.
                         if(responseData.equals("{\"status\":\"ok\"}")){
@@ -137,9 +139,10 @@ public class TomApplication extends Application {
                         //数据提交失败，标记需要重发
                         needResend=true;
                     }
-                    httpURLConnection.disconnect();
                 } catch (IOException e) {
                     needResend=true;
+                } finally {
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
 
                 // The retry starts a new thread through the same method. With the counter at 1, 2
@@ -238,20 +241,20 @@ public class TomApplication extends Application {
     }
 
     /**
-     * Second source for the MAC address, taken from the current Wi-Fi connection info. An empty
-     * result is replaced by the literal "macAddress".
+     * Second source for the MAC address, taken from the current Wi-Fi connection info. An empty or
+     * missing result is replaced by the literal "macAddress".
      */
     private String getMacAddress2() {
         WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan == null ? null : wifiMan.getConnectionInfo();
 
-        if (!wifiMan.isWifiEnabled()) {
+        if (wifiMan != null && !wifiMan.isWifiEnabled()) {
             // WIFI disabled, enable wifi to get mac address
             wifiMan.setWifiEnabled(true);
             wifiMan.setWifiEnabled(false);
         }
         String macAddress = wifiInf == null ? null : wifiInf.getMacAddress();
-        if (macAddress.isEmpty()) macAddress = "macAddress";
+        if (macAddress == null || macAddress.isEmpty()) macAddress = "macAddress";
         return macAddress;
     }
 

@@ -1,11 +1,13 @@
 package com.eg.wonderland;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
@@ -24,28 +26,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TomApplicationTest {
-    private static final String STATS_URL = "http://stats.example?r=statistic/finishguide";
+    private static final String STATS_URL = "https://stats.example?r=statistic/finishguide";
     private GameServer server;
 
     @Before
     public void start() throws Exception {
         server = GameServer.start(0);
-        // The game's stats URL stays as it is; the JVM's proxy setting leads it to the stand-in.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // The game's stats URL stays as it is; https is led to the stand-in.
+        SdkTestSupport.routeHttpsTo(server);
         SdkTestSupport.set(TomApplication.class, null, "singleId", "");
         SdkTestSupport.set(TomApplication.class, null, "sendTimes", 0);
     }
 
     @After
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 
@@ -77,6 +77,22 @@ public class TomApplicationTest {
         assertEquals(id, app.GetSingleId());
         Settings.System.putString(host.getContentResolver(), "android_id", "ffff000011112222");
         assertEquals(id, app.GetSingleId());
+    }
+
+    @Test
+    public void aWifiConnectionWithoutAMacStillStartsTheGame() throws Exception {
+        Application host = RuntimeEnvironment.getApplication();
+        Settings.System.putString(host.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) host.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+        TomApplication app = (TomApplication) Instrumentation.newApplication(TomApplication.class, host.getBaseContext());
+        app.onCreate();
+
+        SdkTestSupport.waitFor(() -> server.received("stats").size() == 1);
+        String mac = expectedMac(host); // wlan0's where the machine has one
+        assertEquals((mac == null ? "macAddress" : mac) + "_unknown_a1b2c3d4e5f60718",
+                new JSONObject(server.received("stats").get(0).form.get("data")).getString("UniqueStatId"));
     }
 
     @Test

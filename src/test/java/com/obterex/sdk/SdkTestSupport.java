@@ -24,7 +24,11 @@ import com.obterex.sdk.utils.LogUtil;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -48,6 +52,7 @@ public final class SdkTestSupport {
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
     // install makes the SDK's crash handler the default one, which ends the process
     private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+    private static volatile GameServer httpsTarget;
 
     private SdkTestSupport() {
     }
@@ -188,6 +193,24 @@ public final class SdkTestSupport {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
+    }
+
+    /**
+     * Leads every https URL of this JVM (the game's stats go to https://stats.example) to the
+     * server stand-in, which speaks no TLS, over plain http on loopback; the path and query stay.
+     */
+    public static synchronized void routeHttpsTo(GameServer server) {
+        if (httpsTarget == null) {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String path = url.getPath().isEmpty() ? "/" : url.getPath();
+                    return new URL("http", "127.0.0.1", httpsTarget.port(),
+                            url.getQuery() == null ? path : path + "?" + url.getQuery()).openConnection();
+                }
+            });
+        }
+        httpsTarget = server;
     }
 
     /**
