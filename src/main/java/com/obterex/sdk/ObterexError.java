@@ -186,8 +186,8 @@ public enum ObterexError implements Proguard {
     private String errorMsg;
 
     /**
-     * Extra text is stored on the enum constant itself, which is one shared instance. A value set
-     * by one caller is therefore seen by every later use of that constant until it is overwritten.
+     * Extra text is stored on the enum constant itself, which is one shared instance, so each
+     * caller that sets it clears it again once the error has been handed on.
      */
     private String extra;
 

@@ -46,9 +46,11 @@ public class ObterexSdkInstallTest {
     @Test
     public void installStartsEveryModuleTheConfigNames() throws Exception {
         Activity activity = SdkTestSupport.newActivity();
+        assertFalse(ObterexSdk.isForeground()); // asked before anything set it
 
         Object result = SdkTestSupport.install(activity, server, server.gameKey());
 
+        assertTrue(ObterexSdk.isForeground());
         assertEquals("[\"bi\",\"rum\",\"googleiabhelper\",\"thirdpartyhelper\",\"googlehelper\"]",
                 new JSONObject((String) result).getJSONArray("modules").toString());
         assertTrue(ObterexSdk.isSdkInstalled());

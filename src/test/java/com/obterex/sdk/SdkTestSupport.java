@@ -173,6 +173,7 @@ public final class SdkTestSupport {
         ObterexPayment.getInstance().setDelegate(null);
         set(ObterexDBInstance.class, null, "instance", null);
         set(ContextUtils.class, null, "currentActivity", null);
+        set(ContextUtils.class, null, "isAppInForeground", null);
         ContextUtils.setIsOffLineMode(false);
         ContextUtils.clearSessionId();
         RuntimeConstantsUtils.setUseBackup(false);

@@ -86,7 +86,8 @@ public class ContextUtils implements Proguard {
     }
 
     public static boolean getIsAppInForeground() {
-        return isAppInForeground;
+        // Not yet set (no onStart or onStop so far) counts as not in the foreground.
+        return Boolean.TRUE.equals(isAppInForeground);
     }
 
     public static String getPhantomFpid() {

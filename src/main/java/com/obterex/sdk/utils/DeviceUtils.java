@@ -52,7 +52,7 @@ public class DeviceUtils implements Proguard {
     private static final String SCREEN_LARGE = "large";
     private static final String SCREEN_XLARGE = "xlarge";
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'Z";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private static String googlePlayAdId;
 
@@ -301,7 +301,8 @@ public class DeviceUtils implements Proguard {
         }
         float totalCpuTime2 = getTotalCpuTime();
         float processCpuTime2 = getAppCpuTime();
-        float cpuRate = 100 * (processCpuTime2 - processCpuTime1) / (totalCpuTime2 - totalCpuTime1);
+        // Equal totals (for example both 0 when the stat file can't be read) give 0, unavailable.
+        float cpuRate = totalCpuTime2 == totalCpuTime1 ? 0 : 100 * (processCpuTime2 - processCpuTime1) / (totalCpuTime2 - totalCpuTime1);
         return cpuRate;
     }
 
@@ -384,8 +385,7 @@ public class DeviceUtils implements Proguard {
     public static String getTotalMemory() {
         String str1 = "/proc/meminfo";// 系统内存信息文件
         String str2;
-        try {
-            RandomAccessFile rFile = new RandomAccessFile(str1, "r");
+        try (RandomAccessFile rFile = new RandomAccessFile(str1, "r")) {
             str2 = rFile.readLine();// 读取meminfo第一行，系统总内存大小
         } catch (Exception e) {
             e.printStackTrace();

@@ -89,9 +89,13 @@ public class RuntimeConstantsUtils implements Proguard {
      * @return Language code
      */
     public static String getLanguageCode() {
-        // Only codes present in supportedLanguages are returned. Anything else, including plain
-        // "zh" without a region suffix, falls back to "en".
+        // Only codes present in supportedLanguages are returned; anything else falls back to "en".
+        // Plain "zh" is split by region as in getLanguageTag: zh_CN and zh_SG are Simplified.
         String key = DeviceUtils.getLanguage(Locale.getDefault());
+        if (key.equals("zh")) {
+            String tag = Locale.getDefault().toString();
+            key = tag.equals("zh_CN") || tag.equals("zh_SG") ? "zh_CN" : "zh_TW";
+        }
 
         if (supportedLanguages.containsKey(key)) {
             return key;

@@ -1,5 +1,6 @@
 package com.obterex.sdk.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,7 @@ import com.obterex.sdk.internal.CrashHandler;
 import com.obterex.sdk.proguardkeep.Proguard;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -25,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -154,16 +157,19 @@ public class SystemUtil implements Proguard {
             try {
                 File file = new File(context.getFilesDir().getAbsolutePath() + "/crash/" + propertyPath);
                 byte[] b = new byte[1024];
-                FileInputStream open = new FileInputStream(file);
-                int read;
-                while ((read = open.read(b)) != -1) {
-                    // Each 1024-byte chunk is decoded separately with the platform charset, so a
-                    // multi-byte character split across chunks can decode wrongly.
-                    strBuff.append(new String(b, 0, read));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (FileInputStream open = new FileInputStream(file)) {
+                    int read;
+                    while ((read = open.read(b)) != -1) {
+                        bytes.write(b, 0, read);
+                    }
                 }
+                // The whole file is decoded at once with the platform charset, so a multi-byte
+                // character is never split between chunks.
+                strBuff.append(new String(bytes.toByteArray()));
 
                 // The file is deleted after it has been read, so each crash file is returned only
-                // once. The stream is not closed on this path.
+                // once.
                 file.delete();
 
             } catch (FileNotFoundException e) {
@@ -283,9 +289,9 @@ public class SystemUtil implements Proguard {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(ContextUtils.getCurrentActivity().getPackageName());
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // next() throws NoSuchElementException when no launcher activity matches, so the null
-        // check below is never what catches the empty case.
-        ResolveInfo ri = pm.queryIntentActivities(intent, 0).iterator().next();
+        // No launcher activity gives null.
+        Iterator<ResolveInfo> launchers = pm.queryIntentActivities(intent, 0).iterator();
+        ResolveInfo ri = launchers.hasNext() ? launchers.next() : null;
         if (ri != null) {
             return ri.activityInfo.name;
         }
@@ -489,9 +495,10 @@ public class SystemUtil implements Proguard {
      * 判断网络链接状态
      */
     public static boolean isNetworkConnected() {
-        // getCurrentActivity() is dereferenced before the null check, so the context check below
-        // cannot catch a missing activity.
-        Context context = ContextUtils.getCurrentActivity().getApplicationContext();
+        // With no current activity (for example in a background service) there is no context,
+        // and the network counts as not connected.
+        Activity activity = ContextUtils.getCurrentActivity();
+        Context context = activity == null ? null : activity.getApplicationContext();
         boolean isConnected = false;
         if (context != null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.obterex.sdk.ObterexSettings;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -35,5 +37,20 @@ public class RuntimeConstantsUtilsTest {
         assertEquals("http://127.0.0.1:9/cfg", RuntimeConstantsUtils.getConfigEndpoint("sandbox"));
         // The passport version was never set and stays out: environment, version and endpoint only.
         assertEquals(3, new JSONObject(settings.toJsonString()).length());
+    }
+
+    @Test
+    public void chineseDevicesGetSimplifiedOrTraditionalChinese() {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+            assertEquals("zh_CN", RuntimeConstantsUtils.getLanguageCode());
+            Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+            assertEquals("zh_TW", RuntimeConstantsUtils.getLanguageCode());
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("de", RuntimeConstantsUtils.getLanguageCode());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }

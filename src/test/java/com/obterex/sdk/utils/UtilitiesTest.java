@@ -3,6 +3,7 @@ package com.obterex.sdk.utils;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 import com.obterex.sdk.SdkTestSupport;
+import com.obterex.sdk.db.ObterexDBInstance;
+import com.obterex.sdk.db.bean.UserLoginHistory;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -123,6 +130,28 @@ public class UtilitiesTest {
         SdkTestSupport.setNetwork(activity, ConnectivityManager.TYPE_MOBILE, false);
         assertEquals("NONE", SystemUtil.getNetworkType(activity));
         assertEquals(SystemUtil.NETWORN_NONE, SystemUtil.getNetworkState(activity));
+
+        // With no current activity (a background service) the check answers instead of throwing.
+        SdkTestSupport.setNetwork(activity, ConnectivityManager.TYPE_WIFI, true);
+        assertTrue(SystemUtil.isNetworkConnected());
+        SdkTestSupport.set(ContextUtils.class, null, "currentActivity", null);
+        assertFalse(SystemUtil.isNetworkConnected());
+    }
+
+    @Test
+    public void loginHistoryKeepsOneRowPerFpid() throws Exception {
+        ConnectionSource source = ObterexDBInstance.getInstance().getConnectionSource();
+        TableUtils.createTableIfNotExists(source, UserLoginHistory.class);
+        Dao<UserLoginHistory, String> dao = DaoManager.createDao(source, UserLoginHistory.class);
+        UserLoginHistory history = new UserLoginHistory();
+        history.setFpid("fp-1");
+        history.setLogin_time(100);
+        dao.createOrUpdate(history);
+        history.setLogin_time(200);
+        dao.createOrUpdate(history);
+
+        assertEquals(1, dao.countOf());
+        assertEquals(200, dao.queryForId("fp-1").getLogin_time());
     }
 
     @Test

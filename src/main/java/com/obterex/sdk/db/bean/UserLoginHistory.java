@@ -12,10 +12,9 @@ import java.io.Serializable;
 public class UserLoginHistory implements Serializable {
 
 	/**
-	 * Both a generated id and fpid as id are declared; ORMLite treats this pairing as invalid, so
-	 * the row key should not be relied on.
+	 * A plain column: fpid below is the row key, and ORMLite allows one id field.
 	 */
-	@DatabaseField(generatedId = true)
+	@DatabaseField
 	private int id;
 
 	/**

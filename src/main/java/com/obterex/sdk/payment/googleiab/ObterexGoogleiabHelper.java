@@ -217,6 +217,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             result.setExtra("productids is null");
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "google billing connection failed onBillingServiceDisconnected");
             delegate.onInitializeError(result);
+            result.setExtra(null);
             return;
         }
         if (billingClient == null || !billingClient.isReady()) {
@@ -338,8 +339,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             // records are matched by an empty token.
             ObterexDBInstance.getInstance().deletePayThroughCargoByToken("");
         } else {
-            // The ObterexError value is shared, so setExtra overwrites any extra text from an
-            // earlier error of the same kind.
+            // The ObterexError value is shared: its extra is set for this error alone and cleared
+            // once the error has been handed on and logged.
             ObterexError error = ObterexError.GoogleIabFailedToBuy;
             if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
                 error.setExtra("ITEM_ALREADY_OWNED");
@@ -360,6 +361,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 e.printStackTrace();
             }
             ObterexSdk.logPayment(mBuyProductid, "", throughCargo, null, exceptionInfo);
+            error.setExtra(null);
         }
     }
 
@@ -699,6 +701,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            error.setExtra(null);
                         }
                     }
                 });

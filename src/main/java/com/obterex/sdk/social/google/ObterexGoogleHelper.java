@@ -73,6 +73,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
         if (mGoogleSignInClient != null) {
             mGoogleSignInClient.signOut();
             mAccount = null;
+            user = null;
         } else {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Google SignIn logout fail");
         }
@@ -86,11 +87,13 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_GET_TOKEN) {
-            // The returned task is discarded, so a cancelled or failed picker still falls through
-            // to the silent sign-in below.
-            GoogleSignIn.getSignedInAccountFromIntent(data);
-            // The sign-in result passed in is never inspected; the account is fetched again by a
-            // silent sign-in, whose outcome alone decides success or failure.
+            // A cancelled or failed picker is the login's result; after a successful one, the
+            // account is fetched again by a silent sign-in, whose outcome decides the login.
+            Task<GoogleSignInAccount> picked = GoogleSignIn.getSignedInAccountFromIntent(data);
+            if (!picked.isSuccessful()) {
+                handleSignInResult(picked);
+                return;
+            }
             mGoogleSignInClient.silentSignIn().addOnCompleteListener(ContextUtils.getCurrentActivity(),
                     new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
@@ -114,7 +117,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
             Uri avatar = account.getPhotoUrl();
             String access_token = account.getIdToken();
             user = new SocialUser(id, avatar == null ? null : avatar.toString(), name, null, email, access_token);
-            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success user.toJson = " + user.toJson());
+            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success");
             // loginCallback is whatever the latest login call stored; handling a result before any
             // login would dereference null.
             loginCallback.onSuccess(user.toJson());
@@ -122,11 +125,12 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG,
                     String.format("google signInResult:failed code=%d ,signInResult:failed msg=%s",
                             e.getStatusCode(), e.getMessage()));
-            // The shared error constant is changed in place, so its extra keeps the latest status
-            // code until the next failure overwrites it.
+            // The shared error constant carries the status code as its extra for this callback
+            // alone.
             ObterexError error = ObterexError.GoogleConnectionFailed;
             error.setExtra(String.valueOf(e.getStatusCode()));
             loginCallback.onError(error);
+            error.setExtra(null);
         }
     }
 

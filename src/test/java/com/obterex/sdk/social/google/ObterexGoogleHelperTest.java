@@ -14,6 +14,7 @@ import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.SdkTestSupport;
+import com.obterex.sdk.utils.LogUtil;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.GameServer;
 
@@ -68,6 +70,7 @@ public class ObterexGoogleHelperTest {
     @Test
     public void loginGivesTheUserAndLogoutEndsIt() throws Exception {
         SdkTestSupport.install(activity, server, server.gameKey());
+        LogUtil.setInWhileList(true); // debug logs on, and sent to RUM
         assertFalse(ObterexGoogleHelper.getInstance().isUserLoggedIn());
 
         Intent account = new GoogleSignInAccount("g-42", "Alice", "alice@example.com",
@@ -81,6 +84,10 @@ public class ObterexGoogleHelperTest {
         assertEquals("https://example.com/alice.png", user.getString("pic"));
         assertEquals("id-token-42", user.getString("access_token"));
         assertTrue(ObterexGoogleHelper.getInstance().isUserLoggedIn());
+        // Neither the ID token nor the e-mail is logged.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("id-token-42") || item.msg.contains("alice@example.com"));
+        }
 
         ObterexGoogleHelper.getInstance().logout();
         assertFalse(ObterexGoogleHelper.getInstance().isUserLoggedIn());
@@ -95,7 +102,9 @@ public class ObterexGoogleHelperTest {
         JSONObject error = new JSONObject((String) login(null));
 
         assertEquals(ObterexError.GoogleConnectionFailed.getIntValue(), error.getInt("errorCode"));
-        assertEquals("4", error.getString("extra")); // the stand-in's "sign-in required"
+        assertEquals("12501", error.getString("extra")); // the picker's "sign-in cancelled"
+        // The status code belonged to that callback alone.
+        assertFalse(new JSONObject(ObterexError.GoogleConnectionFailed.toJsonString()).has("extra"));
         assertFalse(ObterexGoogleHelper.getInstance().isUserLoggedIn());
         assertEquals("1001-standin", picker.getStringExtra("serverClientId"));
 
@@ -105,5 +114,8 @@ public class ObterexGoogleHelperTest {
         assertEquals("g-7", user.getString("uid"));
         assertEquals("id-token-7", user.getString("access_token"));
         assertTrue(ObterexGoogleHelper.getInstance().isUserLoggedIn());
+
+        // A cancelled picker fails even while the earlier account is still signed in.
+        assertEquals("12501", new JSONObject((String) login(null)).getString("extra"));
     }
 }
