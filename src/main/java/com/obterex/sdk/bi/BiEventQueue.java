@@ -19,6 +19,7 @@ import com.obterex.sdk.utils.NetworkUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -85,12 +86,11 @@ public class BiEventQueue {
                     tag.name() + " queue size: " + queue.size());
         }
 
-        // This size check runs outside the lock. The snapshot and clear below can therefore race
-        // with a concurrent add and lose an event added in between.
+        // The size check runs outside the lock, but the copy and the clear happen together under
+        // it, so an event added by another thread is either in the copy or stays queued.
         if (queue.size() >= flushThreshold) {
             //copy the queue
-            Deque<String> flushQueue = new LinkedBlockingDeque<>(queue);
-            queue.clear();
+            Deque<String> flushQueue = takeAll(queue);
             flushQueue(tag, flushQueue);
         }
     }
@@ -239,8 +239,9 @@ public class BiEventQueue {
                 recordBiTest(message, tag, url);
                 try {
                     // On failure, every line of the batch is pushed back onto the front of its
-                    // queue, one at a time.
+                    // queue, one at a time and last line first, so the batch keeps its order.
                     final List<String> backData = Arrays.asList(message.split("\n"));
+                    Collections.reverse(backData);
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("onErrorResponse backData size:%d \n url:%s \nmessage:%s \n", backData.size(), url, message));
                     for (final String sendTrackEvents : backData) {
                         Deque<String> queue = getQueue(tag);

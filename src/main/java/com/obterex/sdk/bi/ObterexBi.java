@@ -114,11 +114,12 @@ public class ObterexBi extends BaseModule implements Proguard {
      * Re-sends stored offline events in packages of OFFLINE_PACKAGE_COUNT (20). Rows with no fpid
      * are given the stored user id and an install_ts taken from created_ts. Every parsed row is
      * added to DBRemove, and the caller deletes those rows from the database afterwards. DBRemove
-     * must be non-null before this runs.
+     * must be non-null before this runs. Until the event queue exists, no row is taken, so the rows
+     * stay stored for a later replay.
      */
     private void checkAndTraceOffLine(List<BiBean> dbData, EventTag eventType) {
         int flag = 0;
-        if (dbData != null && dbData.size() > 0) {
+        if (eventQueue != null && dbData != null && dbData.size() > 0) {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + dbData.size() + "   eventType:" + eventType.name());
             List<String> jsonEvents = new ArrayList<>();
             String storeCreateTs = LocalStorageUtils.retrieve("created_ts", "");
@@ -249,7 +250,8 @@ public class ObterexBi extends BaseModule implements Proguard {
 
     @Override
     public void onDestroy() {
-        if (ContextUtils.getSessionId() != null) {
+        // After onStop (the app in the background) the session has already been ended there.
+        if (ContextUtils.getSessionId() != null && isIsSessionStarted() && ContextUtils.getIsAppInForeground()) {
             BiKpiSessionEndEvent biKpiSessionEndEvent = new BiKpiSessionEndEvent();
             biKpiSessionEndEvent.trace();
         }
@@ -293,23 +295,28 @@ public class ObterexBi extends BaseModule implements Proguard {
                     boolean isRemove1 = ObterexDBInstance.getInstance().removeTimeOutBeans(coreTableTimes, EventTag.Core);
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isRemove1 ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
                     if (SystemUtil.isNetWorkAvailable) {
-                        // DBRemove is created lazily and shared by the login path and the network
-                        // path. CopyOnWriteArrayList allows it to be changed while another thread
-                        // is iterating over it.
-                        if (DBRemove == null) {
-                            DBRemove = new CopyOnWriteArrayList<>();
-                        }
-                        try {
-                            List<BiBean> dataBaseCore = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                            checkAndTraceOffLine(dataBaseCore, EventTag.Core);
-                            // Clearing the core list before loading the custom list means that
-                            // only one batch of rows is held in memory at a time.
-                            dataBaseCore.clear();
-                            List<BiBean> customDB = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                            checkAndTraceOffLine(customDB, EventTag.Custom);
-                        } finally {
-                            if (DBRemove != null && DBRemove.size() > 0) {
-                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        // One replay at a time: the login and the network paths read, send and delete
+                        // the same stored rows; once deleted, they are dropped from DBRemove.
+                        synchronized (ObterexBi.this) {
+                            // DBRemove is created lazily and shared by the login path and the network
+                            // path. CopyOnWriteArrayList allows it to be changed while another thread
+                            // is iterating over it.
+                            if (DBRemove == null) {
+                                DBRemove = new CopyOnWriteArrayList<>();
+                            }
+                            try {
+                                List<BiBean> dataBaseCore = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                                checkAndTraceOffLine(dataBaseCore, EventTag.Core);
+                                // Clearing the core list before loading the custom list means that
+                                // only one batch of rows is held in memory at a time.
+                                dataBaseCore.clear();
+                                List<BiBean> customDB = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                                checkAndTraceOffLine(customDB, EventTag.Custom);
+                            } finally {
+                                if (DBRemove != null && DBRemove.size() > 0) {
+                                    ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                                    DBRemove.clear();
+                                }
                             }
                         }
 
@@ -459,26 +466,29 @@ public class ObterexBi extends BaseModule implements Proguard {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (DBRemove == null) {
-                        DBRemove = new CopyOnWriteArrayList<>();
-                    }
+                    synchronized (ObterexBi.this) {
+                        if (DBRemove == null) {
+                            DBRemove = new CopyOnWriteArrayList<>();
+                        }
 
-                    try {
-                        List<BiBean> dataBaseCore = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        if (dataBaseCore != null && dataBaseCore.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + dataBaseCore.size() + "   eventType:core");
-                            checkAndTraceOffLine(dataBaseCore, EventTag.Core);
-                            dataBaseCore.clear();
-                        }
-                        List<BiBean> customDB = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        if (customDB != null && customDB.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + customDB.size() + "   eventType:custom");
-                            checkAndTraceOffLine(customDB, EventTag.Custom);
-                            customDB.clear();
-                        }
-                    } finally {
-                        if (DBRemove != null && DBRemove.size() > 0) {
-                            ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        try {
+                            List<BiBean> dataBaseCore = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                            if (dataBaseCore != null && dataBaseCore.size() > 0) {
+                                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + dataBaseCore.size() + "   eventType:core");
+                                checkAndTraceOffLine(dataBaseCore, EventTag.Core);
+                                dataBaseCore.clear();
+                            }
+                            List<BiBean> customDB = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                            if (customDB != null && customDB.size() > 0) {
+                                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + customDB.size() + "   eventType:custom");
+                                checkAndTraceOffLine(customDB, EventTag.Custom);
+                                customDB.clear();
+                            }
+                        } finally {
+                            if (DBRemove != null && DBRemove.size() > 0) {
+                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                                DBRemove.clear();
+                            }
                         }
                     }
                 }

@@ -63,10 +63,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(crashDir + fileName);
-                byte[] buffer = crashLog.getBytes();
-                fos.write(buffer);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(crashDir + fileName)) {
+                    byte[] buffer = crashLog.getBytes();
+                    fos.write(buffer);
+                }
             }
         } catch (Exception e) {
             Log.d(logTag, e.toString());

@@ -90,9 +90,8 @@ public class UserInfo implements Proguard {
      * Reset user info
      */
     public void reset() {
-        // uidCreateTs is not cleared here, so it outlives a reset until the next four-argument
-        // update.
         uid = null;
+        uidCreateTs = null;
         gameServerId = null;
         gameUserId = null;
         gameUserName = null;
@@ -156,7 +155,7 @@ public class UserInfo implements Proguard {
     }
 
     /**
-     * Leaves uidCreateTs unchanged; use the four-argument form to replace it.
+     * Leaves uidCreateTs unchanged (null after a reset); use the four-argument form to set it.
      */
     public void update(String accountType, String socialId, String email) {
         this.accountType = accountType;

@@ -75,7 +75,7 @@ public class ObterexRum extends BaseModule implements Proguard {
                     SystemUtil.ping(new SystemUtil.pingCallBack() {
                         @Override
                         public void connect(boolean connect) {
-                            if (!connect) {
+                            if (!connect && !TextUtils.isEmpty(endPointBackUp)) {
                                 endpoint = endPointBackUp;
                             }
 

@@ -149,7 +149,7 @@ public class RumEventQueue {
             String[] length = TextUtils.split(event.replaceAll("\n\n", "\n"), "\n");
             numEvents += length.length;
 
-            if (numEvents != 1) {
+            if (allEvents.length() > 0) {
                 allEvents.append("\n");
             }
 

@@ -44,10 +44,10 @@ public class RumSampler {
             return lastIsSampledOut;
         }
 
-        // For rate 0.25, countDecimals gives 2, so range is 20; a draw in 1..20 above 5 samples
-        // out, about 75%.
+        // For rate 0.125, countDecimals gives 3, so range is 1000; a draw in 1..1000 above 125
+        // samples out, 87.5%.
         int demensions = countDecimals(sampleRate);
-        demensions = 10 * demensions;
+        demensions = (int) Math.pow(10, demensions);
         // For an integer rate such as 1, Double.toString gives "1.0", one decimal, so range is 10
         // and nothing is sampled out.
         double randomNumber = new Random().nextInt(demensions) + 1;

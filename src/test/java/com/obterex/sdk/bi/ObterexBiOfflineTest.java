@@ -3,6 +3,7 @@ package com.obterex.sdk.bi;
 import static com.obterex.sdk.SdkTestSupport.install;
 import static com.obterex.sdk.SdkTestSupport.newActivity;
 import static com.obterex.sdk.SdkTestSupport.setNetwork;
+import static com.obterex.sdk.SdkTestSupport.settle;
 import static com.obterex.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -110,6 +111,18 @@ public class ObterexBiOfflineTest {
         sizes.sort(null);
         assertEquals(List.of(5, 20, 20), sizes);
         assertEquals(45, seen.size());
+    }
+
+    @Test
+    public void storedRowsStayWhileTheEventQueueIsNotBuilt() throws Exception {
+        // A BI section without its app key: the module is on, but no event queue is built.
+        server.config().getJSONObject("bi").remove("bi_app_key");
+        startOffline();
+        addRow(EventTag.Custom, "stored", DAY);
+
+        ObterexSdk.logUserLogin("u8");
+        settle(500);
+        assertEquals(1, rows(EventTag.Custom).size());
     }
 
     @Test

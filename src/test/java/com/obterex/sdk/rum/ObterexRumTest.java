@@ -160,6 +160,23 @@ public class ObterexRumTest {
     }
 
     @Test
+    public void aNewRateKeepsThatShareOfDevices() throws Exception {
+        ContextUtils.initialize(newActivity(), "1001", "key");
+        RumSampler sampler = RumSampler.getInstance();
+        int sampledOut = 0;
+        for (int i = 0; i < 1000; i++) {
+            sampler.configure(new JSONObject("{\"sample_rate\":1}"));
+            // a changed rate: a new draw
+            sampler.configure(new JSONObject("{\"sample_rate\":0.999}"));
+            if (LocalStorageUtils.retrieveBoolean("rum_is_sampled_out", false)) {
+                sampledOut++;
+            }
+        }
+        // 0.1% of 1000 draws: about 1 (a range of 30 for three decimals would give about 33)
+        assertTrue("sampled out " + sampledOut, sampledOut < 10);
+    }
+
+    @Test
     public void samplerListsWinOverSamplingAndTheDecisionIsKeptUntilTheRateChanges() throws Exception {
         ContextUtils.initialize(newActivity(), "1001", "key");
         RumSampler sampler = RumSampler.getInstance();

@@ -194,9 +194,7 @@ public class BiEvent {
         this.eventName = eventName;
         this.eventTag = eventTag;
 
-        // The == compares references, so this check fires only when the same interned
-        // "session_end" instance is passed; an equal string built at runtime skips it.
-        if (eventName == "session_end" && !ObterexBi.isIsSessionStarted()) {
+        if ("session_end".equals(eventName) && !ObterexBi.isIsSessionStarted()) {
             // session_end without a started session
             throw new UnRunSessionStartExcption();
         } else {
