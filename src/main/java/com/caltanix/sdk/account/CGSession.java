@@ -449,6 +449,7 @@ public class CGSession implements Serializable {
                         // with the fpid.
                         if (json.has(KEY_UID_CREATE_TS) && !"0".equals(json.getString(KEY_UID_CREATE_TS))) {
                             ContextUtils.getCurrentUser().update(cgSdkAccountBind, snsId, email, json.getString(KEY_UID_CREATE_TS));
+                            instance.firstLoginMillis = Long.parseLong(json.getString(KEY_UID_CREATE_TS), 10) * 1000;
 
                             JSONObject cachedCreateTs = new JSONObject();
                             cachedCreateTs.put("fpid", instance.fpid);
@@ -606,6 +607,7 @@ public class CGSession implements Serializable {
                         saveSession();
                         if (json.has(KEY_UID_CREATE_TS) && !"0".equals(json.getString(KEY_UID_CREATE_TS))) {
                             ContextUtils.getCurrentUser().update(cgSdkAccountBind, snsId, email, json.getString(KEY_UID_CREATE_TS));
+                            instance.firstLoginMillis = Long.parseLong(json.getString(KEY_UID_CREATE_TS), 10) * 1000;
 
                             JSONObject cachedCreateTs = new JSONObject();
                             cachedCreateTs.put("fpid", instance.fpid);
@@ -680,7 +682,12 @@ public class CGSession implements Serializable {
                             requestBind.put("fpid", json.getString("fpid"));
                         else
                             requestBind.put("fpid", "");
-                        callback.tryBindError(err);
+                        // Without a callback, the conflict goes to CGAccount as in login.
+                        if (callback != null) {
+                            callback.tryBindError(err);
+                        } else {
+                            CGAccount.getInstance().notifyError(err);
+                        }
                     } else {
                         clearSession();
                         instance.accountType = accountType;
@@ -714,6 +721,7 @@ public class CGSession implements Serializable {
                         saveSession();
                         if (json.has(KEY_UID_CREATE_TS) && !"0".equals(json.getString(KEY_UID_CREATE_TS))) {
                             ContextUtils.getCurrentUser().update(cgSdkAccountBind, snsId, email, json.getString(KEY_UID_CREATE_TS));
+                            instance.firstLoginMillis = Long.parseLong(json.getString(KEY_UID_CREATE_TS), 10) * 1000;
 
                             JSONObject cachedCreateTs = new JSONObject();
                             cachedCreateTs.put("fpid", instance.fpid);
