@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GameServer;
 
-/** J5: BI events kept in the database while offline or logged out, sent in packages of 20, old rows purged. */
+/** BI events kept in the database while offline or logged out, sent in packages of 20, old rows purged. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexBiOfflineTest {
     private static final long DAY = 86400000L;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
-/** J4: BI custom and KPI events, uploaded as signed batches and kept over pause/resume. */
+/** BI custom and KPI events, uploaded as signed batches and kept over pause/resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexBiTest {
     private GameServer server;

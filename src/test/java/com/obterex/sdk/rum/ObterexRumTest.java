@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GameServer;
 
-/** J6: RUM events filtered by the sampler and uploaded in signed batches. */
+/** RUM events filtered by the sampler and uploaded in signed batches. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexRumTest {
     private GameServer server;
