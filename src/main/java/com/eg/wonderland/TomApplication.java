@@ -193,7 +193,6 @@ public class TomApplication extends Application {
     public static String dealResponseResult(InputStream is) {
         // Reads the stream to its end and decodes it with the platform default charset. On a read
         // error, whatever bytes were read so far are returned.
-        String resultData = null;      //存储处理结果
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         byte[] data = new byte[1024];
@@ -205,8 +204,7 @@ public class TomApplication extends Application {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        resultData = new String(byteArrayOutputStream.toByteArray());
-        return resultData;
+        return new String(byteArrayOutputStream.toByteArray());
     }
 
     /**
@@ -222,29 +220,29 @@ public class TomApplication extends Application {
 
                 byte[] macBytes = nif.getHardwareAddress();
                 if (macBytes == null) {
-                    return getMacAddress2();
+                    return getMacAddressFromWifiManager();
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }
-        return getMacAddress2();
+        return getMacAddressFromWifiManager();
     }
 
     /**
      * Second source for the MAC address, taken from the current Wi-Fi connection info. An empty or
      * missing result is replaced by the literal "macAddress".
      */
-    private String getMacAddress2() {
+    private String getMacAddressFromWifiManager() {
         WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan == null ? null : wifiMan.getConnectionInfo();
 
@@ -262,7 +260,7 @@ public class TomApplication extends Application {
      * Identifier format is <mac>_<serial>_<android_id>. The serial and its trailing '_' are left
      * out when the serial is empty, and "ANDROID_ID" is used when android_id is empty.
      */
-    private  String contactStrings(){
+    private  String concatStrings(){
         String str="";
 
         str += getMacAddress();
@@ -287,7 +285,7 @@ public class TomApplication extends Application {
         // The identifier is built only on the first call; later calls return the cached value.
         if(singleId.isEmpty()||singleId.equals("")) {
             Log.d("singleid","contactStrings5: ");
-            singleId = contactStrings();
+            singleId = concatStrings();
         }
         return singleId;
     }

@@ -164,7 +164,7 @@ public final class SdkTestSupport {
         set(RumSampler.class, RumSampler.getInstance(), "sampledOut", false);
         set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "delegate", null);
         set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "helperStarted", false);
-        set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "isInValideCount", true);
+        set(ObterexGoogleiabHelper.class, ObterexGoogleiabHelper.getInstance(), "isCurrencyAllowed", true);
         set(ObterexGoogleiabHelper.class, null, "billingClient", null);
         set(ObterexGoogleiabHelper.class, null, "throughCargo", null);
         set(BaseSocialHelper.class, ObterexGoogleHelper.getInstance(), "helperInitialized", false);

@@ -54,16 +54,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private boolean helperStarted;
     private HashMap<String, SKU> skus = new HashMap<>();                // Available SKUs
     private HashMap<String, SkuDetails> skuDetails;    // In app billing descriptions
-    private HashMap<String, Purchase> purchaseingList;
+    private HashMap<String, Purchase> purchasingList;
     private ObterexPayment.Delegate delegate;        // Delegate to pass payment events
     private String paymentAppId;                    // App id within payments system
     private String paymentServerUrl;
     private String requestServerId;
-    private List<String> mProductIdsFormGame;//从外部传入的 productIds
+    private List<String> mProductIdsFromGame;//从外部传入的 productIds
     private String mBuyProductid = null;
     ArrayList<String> currencyWhiteList = null;
     private boolean isFacebookPurchase = false;
-    private boolean isInValideCount = true; // 是否是支持国家？
+    private boolean isCurrencyAllowed = true; // 是否是支持国家？
 
     HashMap<Purchase, Integer> resendCounter = new HashMap<>();
 
@@ -75,18 +75,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     public synchronized void initialize(JSONObject settings) throws Exception {
         paymentAppId = settings.getString("payment_app_id");
         paymentServerUrl = settings.getString("payment_server_url");
-        String finalPaymentServerUrlBackUp = null;
+        String paymentServerUrlBackup = null;
         if (settings.has("currency_white_list")) {
             JSONArray currency_white_list = settings.getJSONArray("currency_white_list");
             if (currency_white_list != null && currency_white_list.length() > 0) {
-                currencyWhiteList = new ArrayList(currency_white_list.length());
+                currencyWhiteList = new ArrayList<>(currency_white_list.length());
                 for (int i = 0; i < currency_white_list.length(); i++) {
                     currencyWhiteList.add(currency_white_list.getString(i));
                 }
             }
         }
         if (settings.has("payment_server_url_backup")) {
-            finalPaymentServerUrlBackUp = settings.getString("payment_server_url_backup");
+            paymentServerUrlBackup = settings.getString("payment_server_url_backup");
         }
         if (settings.has("send_facebook_purchase")) {
             isFacebookPurchase = settings.getBoolean("send_facebook_purchase");
@@ -97,13 +97,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())) {
             String[] urls = paymentServerUrl.split("/");
             if (urls.length > 0) {
-                String finalPaymentServerUrlBackUp1 = finalPaymentServerUrlBackUp;
+                String finalPaymentServerUrlBackup = paymentServerUrlBackup;
                 // Fall back to the backup url if the payment host cannot be reached
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
-                    public void connect(boolean isPingByNative) {
-                        if (!isPingByNative) {
-                            paymentServerUrl = finalPaymentServerUrlBackUp1;
+                    public void connect(boolean isSuccess) {
+                        if (!isSuccess) {
+                            paymentServerUrl = finalPaymentServerUrlBackup;
                         }
                     }
                 }, urls[2]);
@@ -131,7 +131,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * ObterexPayment first, or this method throws.
      */
     public void startHelper(@Nullable List<String> productIds) {
-        mProductIdsFormGame = productIds;
+        mProductIdsFromGame = productIds;
         LogUtil.LogToFile(new JSONArray(productIds).toString(), "startHelper", LOG_TAG);
         Activity activity = ContextUtils.getCurrentActivity();
         if (delegate == null) {
@@ -158,7 +158,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
 
-        connectedGoogleService();
+        connectGoogleService();
     }
 
     /**
@@ -166,7 +166,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * helperStarted becomes true only after a successful setup, and it is set after the SKU query
      * has already been started.
      */
-    private void connectedGoogleService() {
+    private void connectGoogleService() {
         if (billingClient == null) {
             delegate.onInitializeError(ObterexError.GoogleConnectionFailed);
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "[northwind error] google iab connect error:billingClient is null");
@@ -211,13 +211,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * needs at least one id.
      */
     private void requestSKUDetails() {
-        List<String> skuList = mProductIdsFormGame;
+        List<String> skuList = mProductIdsFromGame;
         if (skuList == null || skuList.size() <= 0) {
-            ObterexError result = ObterexError.InitGoogleIabFailed;
-            result.setExtra("productids is null");
+            ObterexError error = ObterexError.InitGoogleIabFailed;
+            error.setExtra("productids is null");
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "google billing connection failed onBillingServiceDisconnected");
-            delegate.onInitializeError(result);
-            result.setExtra(null);
+            delegate.onInitializeError(error);
+            error.setExtra(null);
             return;
         }
         if (billingClient == null || !billingClient.isReady()) {
@@ -228,7 +228,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             @Override
             public void run() {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                params.setSkusList(mProductIdsFormGame).setType(BillingClient.SkuType.INAPP);
+                params.setSkusList(mProductIdsFromGame).setType(BillingClient.SkuType.INAPP);
                 billingClient.querySkuDetailsAsync(params.build(),
                         new SkuDetailsResponseListener() {
                             @Override
@@ -249,7 +249,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     if (currencyWhiteList != null && currencyWhiteList.size() > 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                                         String priceCurrencyCode = skuDetailsList.get(0).getPriceCurrencyCode();
                                         if (!currencyWhiteList.contains(priceCurrencyCode)) {
-                                            isInValideCount = false;
+                                            isCurrencyAllowed = false;
                                         }
                                     }
                                     for (SkuDetails d : skuDetailsList) {
@@ -312,12 +312,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
 
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
-            if (purchaseingList == null) {
-                purchaseingList = new HashMap<>();
+            if (purchasingList == null) {
+                purchasingList = new HashMap<>();
             }
             for (Purchase p : purchases) {
                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "PAYSECCESS:" + p.toString());
-                purchaseingList.put(p.getPurchaseToken(), p);
+                purchasingList.put(p.getPurchaseToken(), p);
                 List<PayThroughCargo> payThroughCargoList = ObterexDBInstance.getInstance().getThroughCargoBySKU(p.getSku());
                 if (payThroughCargoList != null && payThroughCargoList.size() > 0) {
                     PayThroughCargo payThroughCargo = payThroughCargoList.get(0);
@@ -372,11 +372,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * connection handshake has not finished.
      */
     public void buy(String productId, String throughCargo) {
-        JSONObject buyParm = new JSONObject();
+        JSONObject buyParams = new JSONObject();
         try {
-            buyParm.put("productId", productId);
-            buyParm.put("throughCargo", throughCargo);
-            LogUtil.LogToFile(buyParm.toString(), "buy", LOG_TAG);
+            buyParams.put("productId", productId);
+            buyParams.put("throughCargo", throughCargo);
+            LogUtil.LogToFile(buyParams.toString(), "buy", LOG_TAG);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -385,7 +385,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             delegate.onPurchaseError(ObterexError.InitGoogleIabFailed);
             return;
         }
-        if (!isInValideCount) {
+        if (!isCurrencyAllowed) {
             delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentCurrencyUnAvailable);
             return;
         }
@@ -440,8 +440,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             public void run() {
                 // skuDetails holds only the products returned by the query in requestSKUDetails.
                 // An id that was not passed to startHelper has no entry here.
-                SkuDetails skudetails = skuDetails.get(productId);
-                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skudetails).build();
+                SkuDetails details = skuDetails.get(productId);
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build();
                 billingClient.launchBillingFlow(ContextUtils.getCurrentActivity(), flowParams);
             }
         }).start();
@@ -511,26 +511,26 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // The through-cargo is chosen in this order: the local record for this purchase token,
         // then the first record for the SKU, then the value from the last buy() call. An empty
         // stored value also falls back to the last buy() value.
-        String throughCargo_ = null;
+        String chosenThroughCargo = null;
         List<PayThroughCargo> payThroughCargoList = ObterexDBInstance.getInstance().getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
-        throughCargo_ = ObterexGoogleiabHelper.throughCargo;
+        chosenThroughCargo = ObterexGoogleiabHelper.throughCargo;
         if (payThroughCargoList != null && payThroughCargoList.size() > 0) {
             PayThroughCargo payThroughCargo = payThroughCargoList.get(0);
-            throughCargo_ = payThroughCargo.getThrough_cargo();
-            if (TextUtils.isEmpty(throughCargo_)) {
-                throughCargo_ = ObterexGoogleiabHelper.throughCargo;
+            chosenThroughCargo = payThroughCargo.getThrough_cargo();
+            if (TextUtils.isEmpty(chosenThroughCargo)) {
+                chosenThroughCargo = ObterexGoogleiabHelper.throughCargo;
             }
         } else {
             payThroughCargoList = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
             if (payThroughCargoList != null && payThroughCargoList.size() > 0) {
                 PayThroughCargo payThroughCargo = payThroughCargoList.get(0);
-                throughCargo_ = payThroughCargo.getThrough_cargo();
-                if (TextUtils.isEmpty(throughCargo_)) {
-                    throughCargo_ = ObterexGoogleiabHelper.throughCargo;
+                chosenThroughCargo = payThroughCargo.getThrough_cargo();
+                if (TextUtils.isEmpty(chosenThroughCargo)) {
+                    chosenThroughCargo = ObterexGoogleiabHelper.throughCargo;
                 }
             }
         }
-        final String throughCargo = throughCargo_;
+        final String throughCargo = chosenThroughCargo;
         HashMap<String, String> params = new HashMap<>();
         params.put("appid", paymentAppId);
         params.put("uid", ContextUtils.getCurrentUser().getUid());
@@ -672,10 +672,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     // The facebook module is optional, so it is looked up by reflection
                                     try {
                                         Class<?> clazz = Class.forName("com.obterex.sdk.social.facebook.ObterexFacebookHelper");
-                                        Object obj;
-                                        obj = clazz.newInstance();
-                                        Method setter = clazz.getMethod("logPurchase", String.class, String.class, HashMap.class);
-                                        setter.invoke(obj, amount, currency, new HashMap<String, Object>());
+                                        Object obj = clazz.newInstance();
+                                        Method logPurchase = clazz.getMethod("logPurchase", String.class, String.class, HashMap.class);
+                                        logPurchase.invoke(obj, amount, currency, new HashMap<String, Object>());
 
                                     } catch (Exception e) {
                                         LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("ObterexFacebookHelper module not support(%s)", e.fillInStackTrace()));
@@ -684,8 +683,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
                             // The purchase is removed from the in-flight list only after Google
                             // confirms consumption.
-                            if (purchaseingList != null && purchaseingList.size() > 0 && purchaseingList.containsKey(purchaseToken)) {
-                                purchaseingList.remove(purchaseToken);
+                            if (purchasingList != null && purchasingList.size() > 0 && purchasingList.containsKey(purchaseToken)) {
+                                purchasingList.remove(purchaseToken);
                             }
                         } else {
                             ObterexError error = ObterexError.GoogleIabFailedToBuy;

@@ -113,10 +113,9 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
             String id = account.getId();
             String name = account.getDisplayName();
             String email = account.getEmail();
-            String server_token_id = clientId;
             Uri avatar = account.getPhotoUrl();
-            String access_token = account.getIdToken();
-            user = new SocialUser(id, avatar == null ? null : avatar.toString(), name, null, email, access_token);
+            String idToken = account.getIdToken();
+            user = new SocialUser(id, avatar == null ? null : avatar.toString(), name, null, email, idToken);
             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success");
             // loginCallback is whatever the latest login call stored; handling a result before any
             // login would dereference null.

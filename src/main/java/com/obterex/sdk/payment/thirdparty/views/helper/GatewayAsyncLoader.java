@@ -147,7 +147,7 @@ public class GatewayAsyncLoader {
 
         // A 2500 ms timeout with 2 retries and backoff multiplier 1.0, so up to three attempts of
         // 2.5 s each, about 7.5 s, before the error listener runs.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(2500, 2, 1.0F);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(retryPolicy);
         NetworkUtils.add(request);
     }
