@@ -259,8 +259,7 @@ public enum ObterexError implements Proguard {
         try {
             // If the resource is missing or the activity is null, the exception is caught and the
             // English message is returned instead.
-            String localStr = activity.getString(id);
-            return localStr;
+            return activity.getString(id);
         } catch (Exception e) {
             e.printStackTrace();
         }

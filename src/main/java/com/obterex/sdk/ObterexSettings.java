@@ -165,8 +165,8 @@ public class ObterexSettings implements Proguard {
         }
 
 
-        public Build setPassportVersion(String xClientPassport) {
-            this.mPassprotVersion = xClientPassport;
+        public Build setPassportVersion(String passportVersion) {
+            this.mPassprotVersion = passportVersion;
             return this;
         }
 

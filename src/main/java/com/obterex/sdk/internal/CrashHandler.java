@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Millisecond timestamp in the name keeps reports distinct, e.g.
             // crash_reoprt_1700000000000.log.
             String fileName = filePrefix + System.currentTimeMillis() + ".log";
-            if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // Files go under the current activity's internal files dir; only the external
                 // storage state gates the write, and a null activity lands in the catch.
                 String crashDir = ContextUtils.getCurrentActivity().getFilesDir().getPath() + "/crash/";
@@ -98,7 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             // JSONObject.put with null removes the key, so a null sdkInfo simply leaves sdk_Info
             // out.
-            obj.put("sdk_Info", sdkInfo == null ? null : sdkInfo);
+            obj.put("sdk_Info", sdkInfo);
             // device info
             obj.put("android_id", DeviceUtils.getAndroidId(context));
             obj.put("is_root", SystemUtil.isRoot());
@@ -112,24 +112,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 obj.put("available_memory", systemAvaialbeMemorySize);
             }
             String totalMemory = DeviceUtils.getTotalMemory();
-            obj.put("total_memory", totalMemory == null ? null : totalMemory);
+            obj.put("total_memory", totalMemory);
             // other info
             obj.put("app_run_status", ObterexSdk.isForeground());
             int netWorkType = SystemUtil.getNetworkState(contextRef.get());
-            String param = null;
+            String netConnectType = null;
             // 0 maps to none, 1 to wifi, any other value to mobile.
             switch (netWorkType) {
-                case 0:
-                    param = "none";
+                case SystemUtil.NETWORN_NONE:
+                    netConnectType = "none";
                     break;
-                case 1:
-                    param = "wifi";
+                case SystemUtil.NETWORN_WIFI:
+                    netConnectType = "wifi";
                     break;
                 default:
-                    param = "mobile";
+                    netConnectType = "mobile";
                     break;
             }
-            obj.put("net_connect_type", param);
+            obj.put("net_connect_type", netConnectType);
             String macAddress = DeviceUtils.getMacAddress(contextRef.get());
             if (macAddress != null) {
                 obj.put("mac_addr", macAddress);
@@ -150,7 +150,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         long timeStamp = System.currentTimeMillis();
         ex.printStackTrace();
-        StringBuffer exceptionInfo = new StringBuffer();
         // json object
         JSONObject obj = new JSONObject();
         StringWriter writer = new StringWriter();
@@ -164,10 +163,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        exceptionInfo.append(result);
         try {
-            obj.put("stack_info", exceptionInfo.toString());
+            obj.put("stack_info", writer.toString());
             addDeviceInfo(obj);
             // Added after the device info so the timestamp is set even if addDeviceInfo stops
             // early.

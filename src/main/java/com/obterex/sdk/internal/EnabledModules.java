@@ -128,9 +128,9 @@ public class EnabledModules extends ConcurrentHashMap<String, BaseModule> {
     /**
      * On User Login
      */
-    public void notifyUserLogin(String type) {
+    public void notifyUserLogin(String fpid) {
         for (Entry<String, BaseModule> entry : entrySet()) {
-            entry.getValue().onUserLogin(type);
+            entry.getValue().onUserLogin(fpid);
         }
     }
 

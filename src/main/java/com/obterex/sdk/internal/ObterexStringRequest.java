@@ -60,7 +60,7 @@ public class ObterexStringRequest extends Request<String> implements Proguard {
             // Charset comes from the Content-Type header; HttpHeaderParser falls back to
             // ISO-8859-1 when none is given.
             String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            return Response.success(new String(parsed), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
             // Only an unknown charset name leads here, reported to the error listener as a

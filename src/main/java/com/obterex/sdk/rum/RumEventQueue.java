@@ -103,8 +103,7 @@ public class RumEventQueue {
      * Stored events are re-added as one newline-joined entry and then removed from storage.
      */
     public void restore() {
-        String events;
-        events = LocalStorageUtils.retrieve("Rum", null);
+        String events = LocalStorageUtils.retrieve("Rum", null);
         LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "RUM restore: " + events);
 
         if (events != null) {
@@ -146,8 +145,8 @@ public class RumEventQueue {
         for (String event : events) {
             // Entries may contain several newline-separated events, so each is counted by line; an
             // entry of 3 lines adds 3 to num.
-            String[] length = TextUtils.split(event.replaceAll("\n\n", "\n"), "\n");
-            numEvents += length.length;
+            String[] lines = TextUtils.split(event.replaceAll("\n\n", "\n"), "\n");
+            numEvents += lines.length;
 
             if (allEvents.length() > 0) {
                 allEvents.append("\n");

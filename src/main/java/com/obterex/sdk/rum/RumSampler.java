@@ -46,18 +46,18 @@ public class RumSampler {
 
         // For rate 0.125, countDecimals gives 3, so range is 1000; a draw in 1..1000 above 125
         // samples out, 87.5%.
-        int demensions = countDecimals(sampleRate);
-        demensions = (int) Math.pow(10, demensions);
+        int range = countDecimals(sampleRate);
+        range = (int) Math.pow(10, range);
         // For an integer rate such as 1, Double.toString gives "1.0", one decimal, so range is 10
         // and nothing is sampled out.
-        double randomNumber = new Random().nextInt(demensions) + 1;
+        double randomNumber = new Random().nextInt(range) + 1;
 
-        if (randomNumber > sampleRate * demensions) {
+        if (randomNumber > sampleRate * range) {
             sampleOut = true;
         }
 
-        LocalStorageUtils.save("rum_is_sampled_out", Boolean.valueOf(sampleOut));
-        LocalStorageUtils.save("rum_sample_rate", Float.valueOf((float) sampleRate));
+        LocalStorageUtils.save("rum_is_sampled_out", sampleOut);
+        LocalStorageUtils.save("rum_sample_rate", (float) sampleRate);
 
         return sampleOut;
     }

@@ -33,7 +33,7 @@ public class LocalStorageUtils implements Proguard {
      * non-string value.
      */
     public static String getSubscriptionLocalSave(String key) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String configStr = null;
         try {
             configStr = preferences.getString(key, null);
@@ -55,9 +55,9 @@ public class LocalStorageUtils implements Proguard {
             String saved = LocalStorageUtils.retrieve(key,null);
             if (saved != null) { // 说明保存过
                 // 获取数据
-                byte[] base64 = Base64.decode(saved.getBytes(), Base64.DEFAULT);
+                byte[] bytes = Base64.decode(saved.getBytes(), Base64.DEFAULT);
 
-                ByteArrayInputStream bais = new ByteArrayInputStream(base64); // 将读出来的二进制数据转换成输入流
+                ByteArrayInputStream bais = new ByteArrayInputStream(bytes); // 将读出来的二进制数据转换成输入流
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 // The stored class must still be on the classpath with a compatible
                 // serialVersionUID, or this throws and null is returned.
@@ -72,7 +72,7 @@ public class LocalStorageUtils implements Proguard {
     }
 
     public static String retrieve(String key, String defaultValue) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String result = defaultValue;
         try {
             result = preferences.getString(key, defaultValue);
@@ -83,7 +83,7 @@ public class LocalStorageUtils implements Proguard {
     }
 
     public static boolean retrieveBoolean(String key, boolean defaultValue) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean result = defaultValue;
         try {
             result = preferences.getBoolean(key, defaultValue);
@@ -94,7 +94,7 @@ public class LocalStorageUtils implements Proguard {
     }
 
     public static float retrieveFloat(String key, float defaultValue) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         float result = defaultValue;
         try {
             result = preferences.getFloat(key, defaultValue);
@@ -105,7 +105,7 @@ public class LocalStorageUtils implements Proguard {
     }
 
     public static int retrieveInt(String key, int defaultValue) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int result = defaultValue;
         try {
             result = preferences.getInt(key, defaultValue);
@@ -120,7 +120,7 @@ public class LocalStorageUtils implements Proguard {
      * ClassCastException path and yields the default.
      */
     public static long retrieveLong(String key, long defaultValue) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long result = defaultValue;
         try {
             result = preferences.getLong(key, defaultValue);
@@ -154,7 +154,7 @@ public class LocalStorageUtils implements Proguard {
      * the key unchanged but still commits.
      */
     public static void save(Context context, String key, Object value) {
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         if (value instanceof String) {
@@ -188,7 +188,7 @@ public class LocalStorageUtils implements Proguard {
     }
 
     public static void saveSubscriptionToLocal(String key, String value) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
@@ -198,7 +198,7 @@ public class LocalStorageUtils implements Proguard {
      * 移除
      */
     public static void wipe(String key) {
-        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = ContextUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         editor.commit();

@@ -38,22 +38,22 @@ implements Proguard{
 	 */
 	public static  void LogToFile(String param,String methodName,String className){
 		// The counter advances even when the method returns early below, so step numbers can skip.
-		String each = String.format("step:%d---类名：%s ---方法名：%s---参数：%s", logCount.getAndIncrement(),className,methodName,
+		String logLine = String.format("step:%d---类名：%s ---方法名：%s---参数：%s", logCount.getAndIncrement(),className,methodName,
 				TextUtils.isEmpty(param)?"":param);
 		if(!SystemUtil.isAppInstall("com.diandian.bitestswitch")){
 			return;
 		}
 		if(logJson==null) logJson = new JSONObject();
-		JSONObject each_ = new JSONObject();
+		JSONObject entry = new JSONObject();
 		try {
-			each_.put("MethodName", methodName);
-			each_.put("class", className);
-			if(!TextUtils.isEmpty(param))  each_.put("params", param);
+			entry.put("MethodName", methodName);
+			entry.put("class", className);
+			if(!TextUtils.isEmpty(param))  entry.put("params", param);
 			String tag = String.format("%s-%s", className,methodName);
 			// Each class-method pair is recorded and printed only once until clearLogSet resets
 			// the map.
 			if(!logJson.has(tag)){
-				logJson.put(tag, each_);
+				logJson.put(tag, entry);
 			}else{
 				return;
 			}
@@ -61,13 +61,13 @@ implements Proguard{
 			e.printStackTrace();
 		}
 		
-        terminal(LogType.w,NetLogType.rum,"apiTestPrint",each);
+        terminal(LogType.w,NetLogType.rum,"apiTestPrint",logLine);
 	}
 	/**
 	 * 清除，是否接收归一化接口调用日志
 	 */
 	public static void clearLogSet(){
-		if(logJson!=null) logJson = null;
+		logJson = null;
 	}
 	
 	public enum LogType  implements Proguard{
@@ -86,12 +86,12 @@ implements Proguard{
 		return logJson;
 	}
 	
-	private static String getTag(String msg){
-		return String.format(LOG_TAG+"-%s",msg);
+	private static String getTag(String tag){
+		return String.format(LOG_TAG+"-%s",tag);
 	}
 	
-	public static void setInWhileList(boolean noti){
-		IN_WHILE_LIST = noti;
+	public static void setInWhileList(boolean inWhiteList){
+		IN_WHILE_LIST = inWhiteList;
 	}
 
 	/**
@@ -100,21 +100,21 @@ implements Proguard{
 	 */
 	public static void setLOG(boolean open) {
 		// The presence of that package forces logging on regardless of the requested flag.
-		boolean isRom = SystemUtil.isAppInstall("com.diandian.bitestswitch");
-		if(isRom){
+		boolean testSwitchInstalled = SystemUtil.isAppInstall("com.diandian.bitestswitch");
+		if(testSwitchInstalled){
 			LOG = true;
 		}else{
 			LOG = open;
 		}
 	}
 	/**
-	 * 输出log到控制台，sNetLogType不为null时同时发往服务器
+	 * 输出log到控制台，netLogType不为null时同时发往服务器
 	 * @param type
-	 * @param sNetLogType
+	 * @param netLogType
 	 * @param tag
 	 * @param message
 	 */
-	public static void terminal(LogType type, NetLogType sNetLogType,String tag,String message) { 
+	public static void terminal(LogType type, NetLogType netLogType,String tag,String message) { 
 		// Errors always reach the console; other levels need LOG or IN_WHILE_LIST.
 		if(LOG || IN_WHILE_LIST|| type==LogType.e){
 			switch(type){
@@ -134,8 +134,8 @@ implements Proguard{
 				;
 			}
 		} 
-		if(sNetLogType==null) return;
-		toServer(sNetLogType,String.format("formTag:%s\n,msg:%s",tag, message));
+		if(netLogType==null) return;
+		toServer(netLogType,String.format("formTag:%s\n,msg:%s",tag, message));
 	}
 	
 	public static void toServer(NetLogType type,String msg){

@@ -20,11 +20,11 @@ implements Proguard{
 		Cache cache = new DiskBasedCache(ContextUtils.getCurrentActivity().getCacheDir(), 1024 * 1024); // 1MB cap
 		Network network = new BasicNetwork(new HurlStack());
 		//至少四个线程待命
-		int coreCptool = Runtime.getRuntime().availableProcessors()+1;
+		int processorsPlusOne = Runtime.getRuntime().availableProcessors()+1;
         // Thread count is processors plus one, at least 4; e.g. 2 cores give 4, 8 cores give 9.
-        int cpuCount = coreCptool > 4 ? coreCptool : 4;
-        LogUtil.terminal(LogUtil.LogType.d,null,"NetworkUtils","cpuCount:"+cpuCount);
-		requestQueue = new RequestQueue(cache, network,cpuCount);
+        int threadCount = processorsPlusOne > 4 ? processorsPlusOne : 4;
+        LogUtil.terminal(LogUtil.LogType.d,null,"NetworkUtils","cpuCount:"+threadCount);
+		requestQueue = new RequestQueue(cache, network,threadCount);
 		requestQueue.start();
 	}
 	public static void add(Request request) {

@@ -54,7 +54,7 @@ implements Proguard{
     	// Returns an empty list, never null, when the package info or its requested permissions
     	// are missing.
     	List<String> result = new ArrayList<String>();
-    	List<String> requiredPermission  = new ArrayList<String>();
+    	List<String> declaredPermissions  = new ArrayList<String>();
         PackageInfo packageInfo = null;
         List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
@@ -69,12 +69,12 @@ implements Proguard{
             LogUtil.terminal(LogUtil.LogType.d,null,TAG,packageInfo.packageName);
 
             if (permissionStrings != null && permissionStrings.length > 0) {
-            	Collections.addAll(requiredPermission, permissionStrings);
+            	Collections.addAll(declaredPermissions, permissionStrings);
                 for (String requestPermission : permission){
                 	LogUtil.terminal(LogUtil.LogType.d,null,TAG,("permission:" + requestPermission));
                 	// A permission not declared in the manifest throws, which stops the whole
                 	// request rather than skipping it.
-                	if (!requiredPermission.contains(requestPermission))
+                	if (!declaredPermissions.contains(requestPermission))
                 		throw new RuntimeException(requestPermission + " permission not register in AndroidManifest");
                     else if (!checkPermission((Activity) context, requestPermission)) {
                     	result.add(requestPermission);
@@ -107,8 +107,8 @@ implements Proguard{
         LogUtil.terminal(LogUtil.LogType.d,null,TAG,"[requestPermission]");
         // Runtime permissions only apply on API 23+ with target 23+; below that they are granted
         // at install.
-        if( !(android.os.Build.VERSION.SDK_INT >= 23)
-                || context.getApplicationInfo().targetSdkVersion < 23){
+        if( !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M){
         	LogUtil.terminal(LogUtil.LogType.d,null,TAG,"Build.VERSION.SDK_INT < 23 && context.getApplicationInfo().targetSdkVersion < 23[requestPermission]");
             return;
         }
@@ -126,10 +126,9 @@ implements Proguard{
 	    		// and never reset.
 	    		if(requestCount>0){
 	    			requestCount--;
-	        		Class<?> Activity =  null;
 	        		//通过反射调用Activity.requestPermissions
-		        	Activity =  Class.forName("android.app.Activity");
-	        		Method reqPermission =	Activity.getDeclaredMethod("requestPermissions",new Class<?>[]{ String[].class, int.class });
+		        	Class<?> activityClass = Class.forName("android.app.Activity");
+	        		Method reqPermission =	activityClass.getDeclaredMethod("requestPermissions",new Class<?>[]{ String[].class, int.class });
 	        		// Results come back to the activity's onRequestPermissionsResult with
 	        		// REQUEST_CODE 1024.
 	        		reqPermission.invoke(context, lackPermissions.toArray(new String[lackPermissions.size()]), REQUEST_CODE);

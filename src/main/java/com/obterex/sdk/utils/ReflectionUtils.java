@@ -76,7 +76,7 @@ public final class ReflectionUtils implements Proguard {
             Class klass = Class.forName(className);
             // Only looks for a public method with no parameters; overloads taking arguments count
             // as missing.
-            Method method = klass.getMethod(methodName);
+            klass.getMethod(methodName);
             return true;
         }catch (Exception e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class StreamUtils {
      */
     public static int copy(Reader input, Writer output) throws IOException {
         long count = copyLarge(input, output);
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
