@@ -42,15 +42,15 @@ public class BiEventQueue {
     private final Deque<String> customQueue;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public BiEventQueue(String appIdTaken, String signKeyTaken, String sdkKeyTaken, String remoteUploadUrl,
-                        int flushThresholdTaken) {
+    public BiEventQueue(String appId, String signKey, String sdkKey, String remoteUploadUrl,
+                        int flushThreshold) {
         // These fields are static, so creating a second queue replaces the settings that every
         // instance and the static getters see.
-        appId = appIdTaken;
-        signKey = signKeyTaken;
-        sdkKey = sdkKeyTaken;
+        BiEventQueue.appId = appId;
+        BiEventQueue.signKey = signKey;
+        BiEventQueue.sdkKey = sdkKey;
         uploadUrl = remoteUploadUrl;
-        flushThreshold = flushThresholdTaken;
+        BiEventQueue.flushThreshold = flushThreshold;
         coreQueue = new LinkedBlockingDeque<>();
         customQueue = new LinkedBlockingDeque<>();
     }
@@ -90,8 +90,7 @@ public class BiEventQueue {
         // it, so an event added by another thread is either in the copy or stays queued.
         if (queue.size() >= flushThreshold) {
             //copy the queue
-            Deque<String> flushQueue = takeAll(queue);
-            flushQueue(tag, flushQueue);
+            flushQueue(tag, takeAll(queue));
         }
     }
 
@@ -184,7 +183,7 @@ public class BiEventQueue {
                 // 如果大于等于99条了,那么如果不能一次性全部提交,弹出99条来提交
                 for (String json : queue) {
                     size += TextUtils.split(json, "\n").length;
-                    flushJson = flushJson.append(json).append("\n");
+                    flushJson.append(json).append("\n");
                     // A chunk is cut once it reaches 99 lines, so one large entry can push it past
                     // 99. For example, entries of 60 and 50 lines make a single chunk of 110.
                     if (size >= 99) {
@@ -243,7 +242,7 @@ public class BiEventQueue {
                     final List<String> backData = Arrays.asList(message.split("\n"));
                     Collections.reverse(backData);
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("onErrorResponse backData size:%d \n url:%s \nmessage:%s \n", backData.size(), url, message));
-                    for (final String sendTrackEvents : backData) {
+                    for (final String eventLine : backData) {
                         Deque<String> queue = getQueue(tag);
 
                         // In offline mode, when a non-empty error message comes with a queue of at
@@ -258,14 +257,14 @@ public class BiEventQueue {
                             biBean.setTimeStamp(SystemUtil.getAppLiveTime());
                             biBean.setTag(tag.getDottedName());
                             if (user != null) {
-                                biBean.setFpid(user == null ? null : user.getUid());
+                                biBean.setFpid(user.getUid());
                             }
                             ObterexDBInstance.getInstance().addBiBean(biBean);
                             queue.clear();
                         }
                         // Re-queuing stops at the first line that doesn't fit in the 512 cap, and
                         // the remaining lines of the batch are discarded.
-                        if (!offerEvent(tag, sendTrackEvents)) {
+                        if (!offerEvent(tag, eventLine)) {
                             return;
                         }
                     }

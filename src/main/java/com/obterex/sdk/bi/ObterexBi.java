@@ -42,7 +42,7 @@ public class ObterexBi extends BaseModule implements Proguard {
     /**
      * 86400000 ms. Timeout settings are in days and are multiplied by this value.
      */
-    private final static long ONE_DAY_MINSECONDS = 1 * 24 * 60 * 60 * 1000;
+    private final static long ONE_DAY_MILLIS = 1 * 24 * 60 * 60 * 1000;
     private static final ObterexBi instance = new ObterexBi();
     /**
      * The number of stored events sent together in one offline package.
@@ -61,7 +61,7 @@ public class ObterexBi extends BaseModule implements Proguard {
      * The floor for the core-table timeout, in ms (28 days). It is parsed with Long.parseLong each
      * time it is used.
      */
-    private String CORE_DEFAULT_TIME_STEMP = "2419200000";
+    private String CORE_DEFAULT_TIME_STAMP = "2419200000";
     private List<BiBean> DBRemove = null;
 
     public static ObterexBi getInstance() {
@@ -118,7 +118,7 @@ public class ObterexBi extends BaseModule implements Proguard {
      * stay stored for a later replay.
      */
     private void checkAndTraceOffLine(List<BiBean> dbData, EventTag eventType) {
-        int flag = 0;
+        int rowsInPackage = 0;
         if (eventQueue != null && dbData != null && dbData.size() > 0) {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get db data: size:" + dbData.size() + "   eventType:" + eventType.name());
             List<String> jsonEvents = new ArrayList<>();
@@ -126,9 +126,9 @@ public class ObterexBi extends BaseModule implements Proguard {
             long installTs = LocalStorageUtils.getFirstLaunchTs();
             for (BiBean biBean : dbData) {
                 try {
-                    JSONObject dollar = new JSONObject(biBean.getBi_json());
+                    JSONObject eventJson = new JSONObject(biBean.getBi_json());
                     if (!TextUtils.isEmpty(biBean.getFpid())) {
-                        jsonEvents.add(dollar.toString());
+                        jsonEvents.add(eventJson.toString());
                         DBRemove.add(biBean);
                     } else {
                         if (!TextUtils.isEmpty(storeCreateTs)) {
@@ -136,21 +136,21 @@ public class ObterexBi extends BaseModule implements Proguard {
                             // Reports the earlier of the local first-launch time and the stored
                             // account creation time. For example, min(1700000000000,
                             // 1690000000000) gives 1690000000000.
-                            long truncatedInstallTs = Math.min(installTs, Long.parseLong(createTs.getString("created_ts")));
-                            dollar.put("user_id", createTs.getString("fpid"));
-                            JSONObject innerProperties = dollar.getJSONObject("properties");
-                            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "userIdCreateTs:" + truncatedInstallTs);
-                            innerProperties.put("install_ts", truncatedInstallTs);
-                            dollar.put("properties", innerProperties);
+                            long earliestInstallTs = Math.min(installTs, Long.parseLong(createTs.getString("created_ts")));
+                            eventJson.put("user_id", createTs.getString("fpid"));
+                            JSONObject innerProperties = eventJson.getJSONObject("properties");
+                            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "userIdCreateTs:" + earliestInstallTs);
+                            innerProperties.put("install_ts", earliestInstallTs);
+                            eventJson.put("properties", innerProperties);
                         }
-                        jsonEvents.add(dollar.toString());
+                        jsonEvents.add(eventJson.toString());
                         DBRemove.add(biBean);
                     }
-                    // flag counts rows since the last send: at flag 19, which is the 20th row, the
-                    // package goes out and flag resets. A row whose JSON fails to parse leaves
-                    // flag unchanged, so it does not count toward the 20.
-                    if (flag == OFFLINE_PACKAGE_COUNT - 1) {
-                        flag = 0;
+                    // rowsInPackage counts rows since the last send: at 19, which is the 20th row,
+                    // the package goes out and the count resets. A row whose JSON fails to parse
+                    // leaves the count unchanged, so it does not count toward the 20.
+                    if (rowsInPackage == OFFLINE_PACKAGE_COUNT - 1) {
+                        rowsInPackage = 0;
                         if (SystemUtil.isNetWorkAvailable) {
                             traceOffLineEvent(eventType, jsonEvents);
                             jsonEvents.clear();
@@ -163,7 +163,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                             return;
                         }
                     } else {
-                        flag++;
+                        rowsInPackage++;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -171,9 +171,9 @@ public class ObterexBi extends BaseModule implements Proguard {
             }
 
             // Sends the remainder after full packages. For example, 45 rows go out as 20, 20 and
-            // then 5 here. When the row count is an exact multiple of 20, flag is 0 and nothing is
+            // then 5 here. When the row count is an exact multiple of 20, the count is 0 and nothing is
             // left to send.
-            if (flag > 0 && jsonEvents.size() > 0) {
+            if (rowsInPackage > 0 && jsonEvents.size() > 0) {
                 traceOffLineEvent(eventType, jsonEvents);
             }
         }
@@ -282,18 +282,18 @@ public class ObterexBi extends BaseModule implements Proguard {
                     }
                     // A non-positive custom timeout falls back to 3 days. For example, 14 days
                     // gives 14 * 86400000 = 1209600000 ms.
-                    long sdkOfflineTimeout = (offlineTimeOut) * ONE_DAY_MINSECONDS;
-                    boolean isRemove = ObterexDBInstance.getInstance().removeTimeOutBeans(sdkOfflineTimeout, EventTag.Custom);
-                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isRemove ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ");
-                    long coreTableTimes = offlineKpiTimeOut * ONE_DAY_MINSECONDS;
+                    long sdkOfflineTimeout = (offlineTimeOut) * ONE_DAY_MILLIS;
+                    boolean isCustomRemoved = ObterexDBInstance.getInstance().removeTimeOutBeans(sdkOfflineTimeout, EventTag.Custom);
+                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isCustomRemoved ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ");
+                    long coreTableTimes = offlineKpiTimeOut * ONE_DAY_MILLIS;
                     // Keeps the core-table window at least the default of 2419200000 ms, which is
                     // 28 days; a smaller or overflowed negative window is raised back to that
                     // floor, so 3 days here still becomes 28 days.
-                    if (coreTableTimes < 0 || coreTableTimes < Long.parseLong(CORE_DEFAULT_TIME_STEMP)) {
-                        coreTableTimes = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+                    if (coreTableTimes < 0 || coreTableTimes < Long.parseLong(CORE_DEFAULT_TIME_STAMP)) {
+                        coreTableTimes = Long.parseLong(CORE_DEFAULT_TIME_STAMP);
                     }
-                    boolean isRemove1 = ObterexDBInstance.getInstance().removeTimeOutBeans(coreTableTimes, EventTag.Core);
-                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isRemove1 ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
+                    boolean isCoreRemoved = ObterexDBInstance.getInstance().removeTimeOutBeans(coreTableTimes, EventTag.Core);
+                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isCoreRemoved ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
                     if (SystemUtil.isNetWorkAvailable) {
                         // One replay at a time: the login and the network paths read, send and delete
                         // the same stored rows; once deleted, they are dropped from DBRemove.
@@ -374,8 +374,8 @@ public class ObterexBi extends BaseModule implements Proguard {
                 if (urlSplit.length > 0) {
                     SystemUtil.ping(new SystemUtil.pingCallBack() {
                         @Override
-                        public void connect(boolean ips) {
-                            if (!ips) {
+                        public void connect(boolean isSuccess) {
+                            if (!isSuccess) {
                                 // When the primary host does not answer the ping, the backup URL
                                 // replaces it. The queue and the initialized flag are only set
                                 // inside this callback.
@@ -413,12 +413,12 @@ public class ObterexBi extends BaseModule implements Proguard {
             try {
                 String amount = args.getString("real_amount");
                 String currency = args.getString("real_currency");
-                String virtual_amount = args.getString("virtual_currency");
+                String virtualCurrency = args.getString("virtual_currency");
                 String payment = args.getString("payment_type");
                 // orderId is optional and becomes an empty string when it is absent.
-                String special_offer = args.has("orderId") ? args.getString("orderId") : "";
+                String orderId = args.has("orderId") ? args.getString("orderId") : "";
                 String type = args.getString("type");
-                BiKpiPaymentEvent biKpiPaymentEvent = new BiKpiPaymentEvent(amount, currency, shopType, payment, shopType, serverId, type, virtual_amount, "", "", special_offer);
+                BiKpiPaymentEvent biKpiPaymentEvent = new BiKpiPaymentEvent(amount, currency, shopType, payment, shopType, serverId, type, virtualCurrency, "", "", orderId);
                 biKpiPaymentEvent.trace();
             } catch (JSONException e) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Failed to trace payment event");
@@ -443,21 +443,21 @@ public class ObterexBi extends BaseModule implements Proguard {
     }
 
     @Override
-    public void netWorkConnection(boolean type) {
-        super.netWorkConnection(type);
+    public void netWorkConnection(boolean connect) {
+        super.netWorkConnection(connect);
         if (ContextUtils.isOffLineMode()) {
             if (offlineTimeOut <= 0) {
                 offlineTimeOut = 3;
             }
-            long sdkOfflineTimeout = offlineTimeOut * ONE_DAY_MINSECONDS;
-            boolean isRemove = ObterexDBInstance.getInstance().removeTimeOutBeans(sdkOfflineTimeout, EventTag.Custom);
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isRemove ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ");
-            long coreTableTimes = offlineKpiTimeOut * ONE_DAY_MINSECONDS;
-            if (coreTableTimes < 0 || coreTableTimes < Long.parseLong(CORE_DEFAULT_TIME_STEMP)) {
-                coreTableTimes = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+            long sdkOfflineTimeout = offlineTimeOut * ONE_DAY_MILLIS;
+            boolean isCustomRemoved = ObterexDBInstance.getInstance().removeTimeOutBeans(sdkOfflineTimeout, EventTag.Custom);
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isCustomRemoved ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ");
+            long coreTableTimes = offlineKpiTimeOut * ONE_DAY_MILLIS;
+            if (coreTableTimes < 0 || coreTableTimes < Long.parseLong(CORE_DEFAULT_TIME_STAMP)) {
+                coreTableTimes = Long.parseLong(CORE_DEFAULT_TIME_STAMP);
             }
-            boolean isRemove1 = ObterexDBInstance.getInstance().removeTimeOutBeans(coreTableTimes, EventTag.Core);
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isRemove1 ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
+            boolean isCoreRemoved = ObterexDBInstance.getInstance().removeTimeOutBeans(coreTableTimes, EventTag.Core);
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, isCoreRemoved ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
         }
         String storeTs = LocalStorageUtils.retrieve("created_ts", "");
         // Replays stored events only in offline mode, with the network up and a stored created_ts,

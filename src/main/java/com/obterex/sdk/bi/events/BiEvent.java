@@ -75,9 +75,7 @@ public class BiEvent {
 
         // google adid
         String gaid = ObterexBi.getInstance().getGooglePlayAdId();
-        boolean isEmpty = TextUtils.isEmpty(gaid);
-
-        if (!isEmpty) {
+        if (!TextUtils.isEmpty(gaid)) {
             properties.put("gaid", gaid);
         }
 
@@ -129,13 +127,13 @@ public class BiEvent {
         long appInstallTs = SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity());
         
         long userInstallTs = 0;
-        String userIdMap = LocalStorageUtils.retrieve("created_ts","");
-        if(TextUtils.isEmpty(userIdMap)){
+        String storedCreateTs = LocalStorageUtils.retrieve("created_ts","");
+        if(TextUtils.isEmpty(storedCreateTs)){
         	properties.put("install_ts", LocalStorageUtils.getFirstLaunchTs());
         }else{
             // created_ts holds one JSON record with "fpid" and "created_ts"; getString throws
             // JSONException if either key is missing, which aborts the rest of the properties.
-            JSONObject obj = new JSONObject(userIdMap);
+            JSONObject obj = new JSONObject(storedCreateTs);
             // The stored creation time applies only to the user it was saved for; any other or
             // absent user falls back to the app's first install time.
             if (userId != null && userId.equals(obj.getString("fpid"))) {
@@ -265,20 +263,20 @@ public class BiEvent {
     public void trace() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "BI Trace event: " + this.eventName + ", attributes = " + this.attributes + ", properties = " + this.properties);
 
-        UserInfo currentUid = ContextUtils.getCurrentUser();
+        UserInfo currentUser = ContextUtils.getCurrentUser();
         // offline mode: store locally when the network is unavailable or no user is logged in
         if (ContextUtils.isOffLineMode()) {
             // In offline mode the event is stored in the local database when there is no network
             // or no logged-in user with a uid; otherwise it is sent like in online mode.
-            if (!SystemUtil.isNetWorkAvailable || currentUid == null || TextUtils.isEmpty(currentUid.getUid())) {
+            if (!SystemUtil.isNetWorkAvailable || currentUser == null || TextUtils.isEmpty(currentUser.getUid())) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "DB Trace event: " + this.eventName + ", attributes = " + this.attributes + ", properties = " + this.properties);
                 BiBean biBean = new BiBean();
                 biBean.setBiJson(this.toString());
                 biBean.setTimeStamp(this.timestamp);
                 biBean.setTag(this.getEventTag().getDottedName());
                 // fpid is set only when a user object exists, which may still carry an empty uid.
-                if (currentUid != null) {
-                    biBean.setFpid(currentUid == null ? null : currentUid.getUid());
+                if (currentUser != null) {
+                    biBean.setFpid(currentUser.getUid());
                 }
                 ObterexDBInstance.getInstance().addBiBean(biBean);
                 return;
