@@ -131,33 +131,33 @@ public class CGSession implements Serializable {
                     // The instance is assigned before any key is parsed, so a JSONException
                     // further down leaves it non-null but holding only the fields read so far.
                     instance = new CGSession();
-                    JSONObject oldSessionJ = new JSONObject(oldSession);
-                    if (oldSessionJ.has("expire_on")) {
+                    JSONObject oldSessionJson = new JSONObject(oldSession);
+                    if (oldSessionJson.has("expire_on")) {
                         // Read with getInt, so the stored expire_on must fit in an int; a missing
                         // key leaves expireOn at 0.
-                        instance.expireOn = oldSessionJ.getInt("expire_on");
+                        instance.expireOn = oldSessionJson.getInt("expire_on");
                     }
                     // account_type, fpid and session_key are required: getString throws when any
                     // of them is missing, and the catch below keeps whatever was already set.
-                    String oAct = oldSessionJ.getString("account_type");
-                    instance.accountType = CGAccountType.fromString(oAct);
-                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "oldSession:" + oAct);
-                    instance.fpid = oldSessionJ.getString("fpid");
-                    instance.sessionKey = oldSessionJ.getString("session_key");
-                    if (oldSessionJ.has("email")) {
-                        instance.email = oldSessionJ.getString("email");
+                    String accountTypeName = oldSessionJson.getString("account_type");
+                    instance.accountType = CGAccountType.fromString(accountTypeName);
+                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "oldSession:" + accountTypeName);
+                    instance.fpid = oldSessionJson.getString("fpid");
+                    instance.sessionKey = oldSessionJson.getString("session_key");
+                    if (oldSessionJson.has("email")) {
+                        instance.email = oldSessionJson.getString("email");
                     }
-                    if (oldSessionJ.has("sns_id")) {
-                        instance.snsId = oldSessionJ.getString("sns_id");
+                    if (oldSessionJson.has("sns_id")) {
+                        instance.snsId = oldSessionJson.getString("sns_id");
                     }
-                    if (oldSessionJ.has("sns_platform")) {
-                        instance.snsPlatform = oldSessionJ.getString("sns_platform");
+                    if (oldSessionJson.has("sns_platform")) {
+                        instance.snsPlatform = oldSessionJson.getString("sns_platform");
                     }
-                    if (oldSessionJ.has("sns_name")) {
-                        instance.snsName = oldSessionJ.getString("sns_name");
+                    if (oldSessionJson.has("sns_name")) {
+                        instance.snsName = oldSessionJson.getString("sns_name");
                     }
-                    if (oldSessionJ.has("sns_access_token")) {
-                        instance.snsAccessToken = oldSessionJ.getString("sns_access_token");
+                    if (oldSessionJson.has("sns_access_token")) {
+                        instance.snsAccessToken = oldSessionJson.getString("sns_access_token");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -372,14 +372,14 @@ public class CGSession implements Serializable {
 
                             CGSdk.callApi("Social.logout", new Class[]{Bundle.class}, params);
                         }
-                        JSONObject cachedFpid = new JSONObject();
+                        JSONObject errorExtra = new JSONObject();
                         // The error extra is a JSON object holding the requested platform_id and
                         // the fpid it is already bound to, either of which may be absent.
                         if (params.containsKey("platform_id")) {
-                            cachedFpid.put("platform_id", params.get("platform_id"));
+                            errorExtra.put("platform_id", params.get("platform_id"));
                         }
                         if (!TextUtils.isEmpty(json.getString("fpid"))) {
-                            cachedFpid.put("bound_id", json.getString("fpid"));
+                            errorExtra.put("bound_id", json.getString("fpid"));
                         }
                         CGError err;
                         // Facebook, Naver and Google get their own error constants; every other
@@ -398,7 +398,7 @@ public class CGSession implements Serializable {
                                 err = CGError.AccountBoundToOther;
                                 break;
                         }
-                        err.setExtra(cachedFpid.toString());
+                        err.setExtra(errorExtra.toString());
                         CGAccount.getInstance().notifyError(err);
                     } else {
                         // The session is rebuilt from scratch: clearSession runs first, so a
@@ -464,7 +464,7 @@ public class CGSession implements Serializable {
                         // This local fpid shadows the field, though both hold the same response
                         // value at this point.
                         String fpid = json.getString("fpid");
-                        if (json.has("is_new") && json.getBoolean("is_new")) {
+                        if (json.has(KEY_IS_NEW_USER) && json.getBoolean(KEY_IS_NEW_USER)) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)
@@ -620,7 +620,7 @@ public class CGSession implements Serializable {
                         }
 
                         String fpid = json.getString("fpid");
-                        if (json.has("is_new") && json.getBoolean("is_new")) {
+                        if (json.has(KEY_IS_NEW_USER) && json.getBoolean(KEY_IS_NEW_USER)) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)
@@ -655,9 +655,9 @@ public class CGSession implements Serializable {
 
                         // Here the error extra is only the raw platform_id string, or null, and
                         // not a JSON object as in login.
-                        String cachedFpid = null;
+                        String errorExtra = null;
                         if (params.containsKey("platform_id")) {
-                            cachedFpid = params.get("platform_id");
+                            errorExtra = params.get("platform_id");
                         }
                         CGError err;
                         // Twitter shares the Google error constant, and every other type not
@@ -677,7 +677,7 @@ public class CGSession implements Serializable {
                                 err = CGError.AccountBoundToOther;
                                 break;
                         }
-                        err.setExtra(cachedFpid);
+                        err.setExtra(errorExtra);
                         if (json.getString("fpid") != null)
                             requestBind.put("fpid", json.getString("fpid"));
                         else
@@ -734,7 +734,7 @@ public class CGSession implements Serializable {
                         }
 
                         String fpid = json.getString("fpid");
-                        if (json.has("is_new") && json.getBoolean("is_new")) {
+                        if (json.has(KEY_IS_NEW_USER) && json.getBoolean(KEY_IS_NEW_USER)) {
                             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)

@@ -217,15 +217,15 @@ public class CGGoogleiabHelper
         {
             // The white list is built only from a non-empty array, so an empty array leaves
             // currencyWhiteList null and querySkuDetails then accepts every currency.
-            JSONArray currencyJson_white_list = helperConfig.getJSONArray("currency_white_list");
-            if (currencyJson_white_list != null)
+            JSONArray currencyWhiteListJson = helperConfig.getJSONArray("currency_white_list");
+            if (currencyWhiteListJson != null)
             {
-                if (currencyJson_white_list.length() > 0)
+                if (currencyWhiteListJson.length() > 0)
                 {
-                    currencyWhiteList = new ArrayList<>(currencyJson_white_list.length());
-                    for (int i = 0; i < currencyJson_white_list.length(); i++)
+                    currencyWhiteList = new ArrayList<>(currencyWhiteListJson.length());
+                    for (int i = 0; i < currencyWhiteListJson.length(); i++)
                     {
-                        currencyWhiteList.add(currencyJson_white_list.getString(i));
+                        currencyWhiteList.add(currencyWhiteListJson.getString(i));
                     }
                 }
             }
@@ -252,11 +252,11 @@ public class CGGoogleiabHelper
 
         // Backup payment URL; it replaces paymentServerUrl only if the ping below reports the main
         // host unreachable, and stays null when the key is absent.
-        String hostName = null;
+        String backupServerUrl = null;
         // switch server call back
         if (helperConfig.has("payment_server_url_backup"))
         {
-            hostName = helperConfig.getString("payment_server_url_backup"); // 初始化传入的参数
+            backupServerUrl = helperConfig.getString("payment_server_url_backup"); // 初始化传入的参数
         }
 
         // Plain on/off switch for the purchase log sent to the Facebook module after a successful
@@ -288,7 +288,7 @@ public class CGGoogleiabHelper
             {
                 // Copied to an effectively final local so the anonymous callback below can capture
                 // it.
-                String finalHostName = hostName;
+                String finalBackupServerUrl = backupServerUrl;
                 SystemUtil.ping(new SystemUtil.pingCallBack()
                 {
                     @Override
@@ -299,7 +299,7 @@ public class CGGoogleiabHelper
                             // Runs from the ping callback, possibly after initialize has returned,
                             // so paymentServerUrl can switch to the backup value between early
                             // requests.
-                            paymentServerUrl = finalHostName;
+                            paymentServerUrl = finalBackupServerUrl;
                         }
                     }
                 }, split[2]);
@@ -472,7 +472,7 @@ public class CGGoogleiabHelper
         {
             // Whenever setNonConsumpProductIds has supplied any list, even an empty one, both
             // subscription and in-app purchases are rechecked; otherwise only in-app.
-            // UnfinishedToHand is false, so no onCheckOnGoingSubScriptOrder callback comes from
+            // unfinishedToHand is false, so no onCheckOnGoingSubScriptOrder callback comes from
             // this path, but purchases found are still verified and consumed.
             if (nonConsumeProductIds != null && nonConsumeProductIds.size() >= 0)
             {
@@ -557,7 +557,7 @@ public class CGGoogleiabHelper
                     // Micros to currency units: 4990000 micros gives 4990000 / 1000000 = 4.99,
                     // stored as the string "4.99". The same conversion is used wherever an amount
                     // is reported in this class.
-                    jsonObject.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(productId).getPriceAmountMicros()) / (double) 1000000)));
+                    jsonObject.put("amount", String.valueOf(skuDetailsMap.get(productId).getPriceAmountMicros() / 1000000.0));
                     jsonObject.put("currency_code", skuDetailsMap.get(productId).getPriceCurrencyCode());
                 }
             } catch (JSONException e)
@@ -747,25 +747,25 @@ public class CGGoogleiabHelper
                 @Override
                 public void run()
                 {
-                    BillingFlowParams build;
+                    BillingFlowParams flowParams;
                     SkuDetails skuDetails = skuDetailsMap.get(productId);
                     if (cargoInfo != null && cargoInfo.length() < 64)
                     {
-                        build = BillingFlowParams.newBuilder()
+                        flowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .setObfuscatedAccountId(userId)
                                 .setObfuscatedProfileId(cargoInfo)
                                 .build();
                     } else
                     {
-                        build = BillingFlowParams.newBuilder()
+                        flowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .setObfuscatedAccountId(userId)
                                 .build();
                     }
                     // Uses whatever activity is current when the thread runs, not the one current
                     // when buy was called.
-                    billingClient.launchBillingFlow(ContextUtils.getCurrentActivity(), build);
+                    billingClient.launchBillingFlow(ContextUtils.getCurrentActivity(), flowParams);
                 }
             }).start();
         } else
@@ -912,7 +912,7 @@ public class CGGoogleiabHelper
             } else
             {
                 // Failure is handled on the UI thread. The default error carries the debug message
-                // and code; known codes replace it with a specific CGError, and the raw code -3
+                // and code; known codes replace it with a specific CGError, and SERVICE_TIMEOUT
                 // gets the timeout error. setExtra then attaches the message to whichever error
                 // was chosen.
                 ContextUtils.getCurrentActivity()
@@ -936,7 +936,7 @@ public class CGGoogleiabHelper
                                     case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                                         error = CGError.GoogleBillingServiceDisConnect;
                                         break;
-                                    case -3:
+                                    case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                                         error = CGError.GoogleBillingServiceTimeOut;
                                         break;
                                 }
@@ -1147,7 +1147,6 @@ public class CGGoogleiabHelper
                                 VerificationUtils.FunctionSendToPc("result", "payment onInitializeSuccess:" + skuDetailsArray.toString(), 1);
                                 delegate.onInitializeSuccess(skuDetailsArray);
                                 sendRumEvent(buildPaymentEvent("payment_initialize_success", skuDetailsArray.toString(), null).toString());
-                                detailsCounter = null;
                                 detailsCounter = new AtomicInteger(0);
                             }
 
@@ -1189,18 +1188,18 @@ public class CGGoogleiabHelper
      * 检查ongoing 状态的订单
      *
      * @param skuType          subs代表订阅，inapp代表消耗型产品
-     * @param UnfinishedToHand 代表尝试自动补发
+     * @param unfinishedToHand 代表尝试自动补发
      */
     private JSONArray ongoingOrders = null;
 
     /**
-     * Queries owned purchases of one type on a new thread. UnfinishedToHand asks for the collected
+     * Queries owned purchases of one type on a new thread. unfinishedToHand asks for the collected
      * ongoingOrders list to go to onCheckOnGoingSubScriptOrder, and pendingQueries coordinates two
      * such queries: a finishing query that finds the counter at 0 raises it, one that finds it
      * above 0 delivers. Starting at 0 with SUBS and INAPP, the first finisher raises it to 1 and
      * the second delivers; starting at 1 with SUBS alone, that query delivers at once.
      */
-    private void checkOngoingPurchases(final String skuType, boolean UnfinishedToHand)
+    private void checkOngoingPurchases(final String skuType, boolean unfinishedToHand)
     {
         // Without a ready client or loaded details nothing is queried; only the counter step or an
         // empty-list delivery in the else branch happens.
@@ -1250,7 +1249,7 @@ public class CGGoogleiabHelper
                             // list is returned right away and the subscriptions below are not
                             // verified in this pass.
                             if ((nonConsumeProductIds == null || nonConsumeProductIds.size() <= 0)
-                                    && UnfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
+                                    && unfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
                             {
                                 logUtil.logToTerminal(logUtil.setBuilder()
                                         .logType(CGLog.LogType.rum)
@@ -1349,7 +1348,7 @@ public class CGGoogleiabHelper
 
                         // Delivery is posted to the UI thread; the verifications started above may
                         // still be running when the list is handed over.
-                        if (UnfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
+                        if (unfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
                         {
                             ContextUtils.getCurrentActivity()
                                     .runOnUiThread(new Runnable()
@@ -1386,7 +1385,7 @@ public class CGGoogleiabHelper
                         // No purchases of this type: a delivering request with the counter above 0
                         // hands over what earlier queries collected; otherwise the counter is
                         // raised for the other query.
-                        if (UnfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
+                        if (unfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
                         {
                             VerificationUtils.FunctionSendToPc("result", "payment onCheckOnGoingSubScriptOrder:" + ongoingOrders.toString(), 1);
                             delegate.onCheckOnGoingSubScriptOrder(ongoingOrders);
@@ -1402,7 +1401,7 @@ public class CGGoogleiabHelper
         } else
         {
             // 一次返回
-            if (UnfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
+            if (unfinishedToHand && pendingQueries != null && pendingQueries.get() > 0)
             {
                 VerificationUtils.FunctionSendToPc("result", "payment onCheckOnGoingSubScriptOrder:" + (ongoingOrders != null ? ongoingOrders.toString() : null), 1);
                 // An empty array is delivered rather than ongoingOrders, so results collected
@@ -1480,7 +1479,7 @@ public class CGGoogleiabHelper
             startObject.put("product_id", skuId);
             if (skuDetailsMap.containsKey(skuId))
             {
-                startObject.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros()) / (double) 1000000)));
+                startObject.put("amount", String.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros() / 1000000.0));
                 startObject.put("currency", skuDetailsMap.get(skuId).getPriceCurrencyCode());
             }
             startObject.put("throughCargo", cargoInfo);
@@ -1497,7 +1496,7 @@ public class CGGoogleiabHelper
             successObject.put("product_id", skuId);
             if (skuDetailsMap.containsKey(skuId))
             {
-                successObject.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros()) / (double) 1000000)));
+                successObject.put("amount", String.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros() / 1000000.0));
                 successObject.put("currency", skuDetailsMap.get(skuId).getPriceCurrencyCode());
             }
             successObject.put("throughCargo", cargoInfo);
@@ -1887,7 +1886,7 @@ public class CGGoogleiabHelper
                 {
                     if (skuDetailsMap.containsKey(currentProductId))
                     {
-                        j.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(currentProductId).getPriceAmountMicros()) / (double) 1000000)));
+                        j.put("amount", String.valueOf(skuDetailsMap.get(currentProductId).getPriceAmountMicros() / 1000000.0));
                         j.put("currency", skuDetailsMap.get(currentProductId).getPriceCurrencyCode());
                     }
                     j.put("transaction_id", purchase.getOrderId());
@@ -2016,7 +2015,7 @@ public class CGGoogleiabHelper
         {
             if (skuDetailsMap.containsKey(sku))
             {
-                startObject.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros()) / (double) 1000000)));
+                startObject.put("amount", String.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros() / 1000000.0));
                 startObject.put("currency", skuDetailsMap.get(sku).getPriceCurrencyCode());
             }
             startObject.put("requestContent", purchase.toString());
@@ -2036,7 +2035,7 @@ public class CGGoogleiabHelper
             failObject.put("product_id", sku);
             if (skuDetailsMap.containsKey(sku))
             {
-                failObject.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros()) / (double) 1000000)));
+                failObject.put("amount", String.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros() / 1000000.0));
                 failObject.put("currency", skuDetailsMap.get(sku).getPriceCurrencyCode());
             }
 
@@ -2081,23 +2080,23 @@ public class CGGoogleiabHelper
         // Cargo and server id priority: a row saved under this purchase token, then the first row
         // for the product, then the last buy's fields; an empty value in a row falls through to
         // the next source.
-        List<PayThroughCargo> allIThroughCargo = CGDBInstance.getInstance()
+        List<PayThroughCargo> tokenCargoList = CGDBInstance.getInstance()
                 .getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
-        String throughCargo1 = throughCargo;
-        String serverId1 = serverId;
+        String resolvedCargo = throughCargo;
+        String resolvedServerId = serverId;
 
-        if (allIThroughCargo != null && allIThroughCargo.size() > 0)
+        if (tokenCargoList != null && tokenCargoList.size() > 0)
         {
-            PayThroughCargo payThroughCargo = allIThroughCargo.get(0);
+            PayThroughCargo payThroughCargo = tokenCargoList.get(0);
             String cargo = payThroughCargo.getThrough_cargo();
             if (!TextUtils.isEmpty(cargo))
             {
-                throughCargo1 = cargo;
+                resolvedCargo = cargo;
             }
             String payServerId = payThroughCargo.getServer_id();
             if (!TextUtils.isEmpty(payServerId))
             {
-                serverId1 = payServerId;
+                resolvedServerId = payServerId;
             }
         } else
         {
@@ -2109,26 +2108,26 @@ public class CGGoogleiabHelper
                 String cargo = payThroughCargo.getThrough_cargo();
                 if (!TextUtils.isEmpty(cargo))
                 {
-                    throughCargo1 = cargo;
+                    resolvedCargo = cargo;
                 }
                 String payServerId = payThroughCargo.getServer_id();
                 if (!TextUtils.isEmpty(payServerId))
                 {
-                    serverId1 = payServerId;
+                    resolvedServerId = payServerId;
                 }
             }
         }
 
         // The account id set by buy identifies the buyer; without one the current user's uid is
         // sent, which needs a logged-in user.
-        String AccountIdentifiers = purchase.getAccountIdentifiers()
+        String obfuscatedAccountId = purchase.getAccountIdentifiers()
                 .getObfuscatedAccountId();
 
         // 封装请求参数
         final HashMap<String, String> params = new HashMap<>();
         params.put("appid", paymentAppId);
-        params.put("uid", TextUtils.isEmpty(AccountIdentifiers) ? ContextUtils.getCurrentUser()
-                .getUid() : AccountIdentifiers);
+        params.put("uid", TextUtils.isEmpty(obfuscatedAccountId) ? ContextUtils.getCurrentUser()
+                .getUid() : obfuscatedAccountId);
         params.put("product_id", sku); // 商品id
         params.put("signature", signature); // 签名
         params.put("signed_data", signedData); // 签名数据
@@ -2136,7 +2135,7 @@ public class CGGoogleiabHelper
                 .getObfuscatedProfileId();
         if (TextUtils.isEmpty(throughCargoFromDB))
         {
-            throughCargoFromDB = throughCargo1;
+            throughCargoFromDB = resolvedCargo;
         }
         if (!TextUtils.isEmpty(throughCargoFromDB))
         {
@@ -2148,17 +2147,17 @@ public class CGGoogleiabHelper
         }
 
         //多服功能使用 如果没有，传空即可
-        if (!TextUtils.isEmpty(serverId1))
+        if (!TextUtils.isEmpty(resolvedServerId))
         {
             // Sent only when a server id was found, for servers that run several game servers
             // under one app.
-            params.put("appservid", serverId1);
+            params.put("appservid", resolvedServerId);
         }
         //==========================================
 
         if (skuDetailsMap.containsKey(sku))
         {
-            params.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros()) / (double) 1000000)));
+            params.put("amount", String.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros() / 1000000.0));
             params.put("currency_code", skuDetailsMap.get(sku).getPriceCurrencyCode());
         }
 
@@ -2212,7 +2211,7 @@ public class CGGoogleiabHelper
                                         {
                                             if (skuDetailsMap.containsKey(sku))
                                             {
-                                                j.put("amount", String.valueOf((Double.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros()) / (double) 1000000)));
+                                                j.put("amount", String.valueOf(skuDetailsMap.get(sku).getPriceAmountMicros() / 1000000.0));
                                                 j.put("currency", skuDetailsMap.get(sku).getPriceCurrencyCode());
                                             }
                                             j.put("requestContent", purchase.toString());
@@ -2283,31 +2282,28 @@ public class CGGoogleiabHelper
                                     sendVerificationRequest(purchase, requestAgain);
                                 } finally
                                 {
-                                    {
-
-                                        // Runs after every response and records the round trip as
-                                        // a success in service monitoring, with the response
-                                        // length as size.
-                                        retryCounts.remove(purchase);
-                                        long endTime = System.currentTimeMillis();
-                                        int duration = (int) (endTime - startTime);
-                                        int responseSize = response.length();
-                                        CGRum.getInstance()
-                                                .traceServiceMonitoring(
-                                                        "google-iab-request",
-                                                        serverUrl,
-                                                        "success",
-                                                        duration,
-                                                        0,
-                                                        responseSize,
-                                                        "",
-                                                        requestId,
-                                                        "sdk",
-                                                        startTime,
-                                                        endTime,
-                                                        response != null ? response.toString() : "null"
-                                                );
-                                    }
+                                    // Runs after every response and records the round trip as
+                                    // a success in service monitoring, with the response
+                                    // length as size.
+                                    retryCounts.remove(purchase);
+                                    long endTime = System.currentTimeMillis();
+                                    int duration = (int) (endTime - startTime);
+                                    int responseSize = response.length();
+                                    CGRum.getInstance()
+                                            .traceServiceMonitoring(
+                                                    "google-iab-request",
+                                                    serverUrl,
+                                                    "success",
+                                                    duration,
+                                                    0,
+                                                    responseSize,
+                                                    "",
+                                                    requestId,
+                                                    "sdk",
+                                                    startTime,
+                                                    endTime,
+                                                    response != null ? response.toString() : "null"
+                                            );
                                 }
                             }
                         },
@@ -2402,7 +2398,7 @@ public class CGGoogleiabHelper
     {
         // Price uses the same micros conversion as elsewhere; the product must be in
         // skuDetailsMap, which both callers check first.
-        String price = String.valueOf((Double.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros()) / (double) 1000000));
+        String price = String.valueOf(skuDetailsMap.get(skuId).getPriceAmountMicros() / 1000000.0);
         String currencyCode = skuDetailsMap.get(skuId).getPriceCurrencyCode();
 
         try
@@ -2641,8 +2637,7 @@ public class CGGoogleiabHelper
         // Unlike initPaymentEvent, this also fills in the product id and cargo through
         // buildPaymentActions.
         JSONObject jsonObject = rumEventModel.initPaymentModel(className);
-        jsonObject = rumEventModel.buildPaymentActions(jsonObject, productId, throughCargo);
-        return jsonObject;
+        return rumEventModel.buildPaymentActions(jsonObject, productId, throughCargo);
     }
 
     /**
