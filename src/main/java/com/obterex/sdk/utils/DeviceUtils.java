@@ -70,10 +70,10 @@ public class DeviceUtils implements Proguard {
         int offsetMinutes = offsetMillis / 60000;
         char sign;
         if (offsetMinutes < 0) {
-            sign = 45;
+            sign = '-';
             offsetMinutes = -offsetMinutes;
         } else {
-            sign = 43;
+            sign = '+';
         }
 
         StringBuilder builder = new StringBuilder(9);
@@ -105,16 +105,16 @@ public class DeviceUtils implements Proguard {
     /**
      * AES解密
      */
-    public static String decryptAES(String sSrc, String password) throws UnsupportedEncodingException,
+    public static String decryptAES(String hexCipherText, String password) throws UnsupportedEncodingException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, BadPaddingException,
             IllegalBlockSizeException {
-            byte[] kryptkey = password.getBytes("UTF-8");
+            byte[] keyBytes = password.getBytes("UTF-8");
             // 使用MD5创建安全密钥
-            byte[] enCodeFormatKey = MessageDigest.getInstance("MD5").digest(kryptkey);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(enCodeFormatKey, "AES");
+            byte[] md5Key = MessageDigest.getInstance("MD5").digest(keyBytes);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(md5Key, "AES");
             Cipher cipher = Cipher.getInstance("AES");// 创建密码器
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);// 初始化
-            byte[] decryptedBytes = cipher.doFinal(toByte(sSrc));
+            byte[] decryptedBytes = cipher.doFinal(toByte(hexCipherText));
             return new String(decryptedBytes);
     }
 
@@ -129,7 +129,7 @@ public class DeviceUtils implements Proguard {
             sha256_HMAC.init(secret_key);
 
             // The HMAC bytes are hex-encoded, then the hex string is BASE64-encoded
-            return Base64.encodeToString(toHex(sha256_HMAC.doFinal(text.toString().getBytes())).getBytes(),
+            return Base64.encodeToString(toHex(sha256_HMAC.doFinal(text.getBytes())).getBytes(),
                     Base64.NO_WRAP);
     }
 
@@ -173,9 +173,9 @@ public class DeviceUtils implements Proguard {
     public static String getAvailableMemory(Context context) {
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(mi);
-            return Formatter.formatFileSize(context, mi.availMem);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            return Formatter.formatFileSize(context, memoryInfo.availMem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,15 +383,15 @@ public class DeviceUtils implements Proguard {
      * 获取手机总内存
      */
     public static String getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        try (RandomAccessFile rFile = new RandomAccessFile(str1, "r")) {
-            str2 = rFile.readLine();// 读取meminfo第一行，系统总内存大小
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        try (RandomAccessFile rFile = new RandomAccessFile(memInfoPath, "r")) {
+            firstLine = rFile.readLine();// 读取meminfo第一行，系统总内存大小
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return str2;
+        return firstLine;
     }
 
     public static String getUniquePsuedoID() {
@@ -417,8 +417,8 @@ public class DeviceUtils implements Proguard {
                     PackageManager.GET_PERMISSIONS);
 
             if (packageInfo.requestedPermissions != null) {
-                for (String localPermission : packageInfo.requestedPermissions) {
-                    if (localPermission.equals(permission)) {
+                for (String requestedPermission : packageInfo.requestedPermissions) {
+                    if (requestedPermission.equals(permission)) {
                         return true;
                     }
                 }
@@ -449,7 +449,7 @@ public class DeviceUtils implements Proguard {
         int len = hexString.length() / 2;
         byte[] result = new byte[len];
         for (int i = 0; i < len; i++)
-            result[i] = Integer.valueOf(hexString.substring(2 * i, 2 * i + 2), 16).byteValue();
+            result[i] = (byte) Integer.parseInt(hexString.substring(2 * i, 2 * i + 2), 16);
         return result;
     }
 

@@ -52,20 +52,20 @@ public class RemoteConfigLoader {
             LogUtil.terminal(LogUtil.LogType.d, null, tag, "configbackup:" + backup);
             if (!TextUtils.isEmpty(backup)) {
                 String url = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
-                String[] configurl = url.split("/");
-                if (configurl.length > 0) {
+                String[] urlParts = url.split("/");
+                if (urlParts.length > 0) {
                     SystemUtil.ping(new SystemUtil.pingCallBack() {
                         @Override
-                        public void connect(boolean connect) {
-                            if (!connect) {
-                                LogUtil.terminal(LogUtil.LogType.d, null, tag, "connect:" + connect);
+                        public void connect(boolean isSuccess) {
+                            if (!isSuccess) {
+                                LogUtil.terminal(LogUtil.LogType.d, null, tag, "connect:" + isSuccess);
                                 RuntimeConstantsUtils.setUseBackup(true);
                             }
                             synchronized (RemoteConfigLoader.class) {
                                 RemoteConfigLoader.class.notifyAll();
                             }
                         }
-                    }, configurl[2]);
+                    }, urlParts[2]);
                     try {
                         RemoteConfigLoader.class.wait();
                     } catch (InterruptedException e) {
@@ -94,10 +94,10 @@ public class RemoteConfigLoader {
     /**
      * Loads the configuration from the local cache, or else from the given encrypted configuration.
      *
-     * @param appKey   the encrypted configuration, decrypted with the game key
+     * @param encryptedConfig the encrypted configuration, decrypted with the game key
      * @param callback receives the configuration or an error
      */
-    public static synchronized void loadEncryptedConfig(String appKey, ConfigCallback callback) {
+    public static synchronized void loadEncryptedConfig(String encryptedConfig, ConfigCallback callback) {
         try {
             String cachedMetaId = LocalStorageUtils.retrieve("config_meta_id", null);
             String cachedConfigString = LocalStorageUtils.retrieve("config_set", null);
@@ -111,25 +111,23 @@ public class RemoteConfigLoader {
             String backup = RuntimeConstantsUtils.getConfigEndpointBackup();
             if (!TextUtils.isEmpty(backup)) {
                 String url = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
-                String configurl[] = url.split("/");
-                if (configurl.length > 0) {
-                    if (configurl.length > 0) {
-                        SystemUtil.ping(new SystemUtil.pingCallBack() {
-                            @Override
-                            public void connect(boolean connect) {
-                                if (!connect) {
-                                    RuntimeConstantsUtils.setUseBackup(true);
-                                }
-                                synchronized (RemoteConfigLoader.class) {
-                                    RemoteConfigLoader.class.notifyAll();
-                                }
+                String[] urlParts = url.split("/");
+                if (urlParts.length > 0) {
+                    SystemUtil.ping(new SystemUtil.pingCallBack() {
+                        @Override
+                        public void connect(boolean isSuccess) {
+                            if (!isSuccess) {
+                                RuntimeConstantsUtils.setUseBackup(true);
                             }
-                        }, configurl[2]);
-                        try {
-                            RemoteConfigLoader.class.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            synchronized (RemoteConfigLoader.class) {
+                                RemoteConfigLoader.class.notifyAll();
+                            }
                         }
+                    }, urlParts[2]);
+                    try {
+                        RemoteConfigLoader.class.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -138,16 +136,16 @@ public class RemoteConfigLoader {
                     || cachedMetaId == null
                     || cachedConfigString == null
                     || !metaId.equals(cachedMetaId)) {
-                String cipherText = DeviceUtils.decryptAES(appKey, ContextUtils.getGameKey());
-                if (RuntimeConstantsUtils.getEnvironment().equals("production") && cipherText.contains("sandbox")) {
+                String plainText = DeviceUtils.decryptAES(encryptedConfig, ContextUtils.getGameKey());
+                if (RuntimeConstantsUtils.getEnvironment().equals("production") && plainText.contains("sandbox")) {
                     callback.onError(ObterexError.ProConfigWrongEnviroment);
                     return;
                 }
-                if (RuntimeConstantsUtils.getEnvironment().equals("sandbox") && cipherText.contains("production")) {
+                if (RuntimeConstantsUtils.getEnvironment().equals("sandbox") && plainText.contains("production")) {
                     callback.onError(ObterexError.ProConfigWrongEnviroment);
                     return;
                 }
-                configSet = new JSONObject(cipherText);
+                configSet = new JSONObject(plainText);
                 configSet.put("sdk_inited", false);
                 SystemUtil.saveApkOpenTime(System.currentTimeMillis());
                 callback.onSuccess(configSet);
@@ -173,20 +171,20 @@ public class RemoteConfigLoader {
     private static void requestConfig(final ConfigCallback callback) {
         Activity activity = ContextUtils.getCurrentActivity();
         final String configVersion = RuntimeConstantsUtils.getConfigVersion();
-        Map<String, String> paras = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
-        paras.put("game_id", ContextUtils.getGameId());
-        paras.put("version", configVersion);
-        paras.put("environment", RuntimeConstantsUtils.getEnvironment());
-        String game_version = DeviceUtils.getGameVersionName(activity);
-        if (TextUtils.isEmpty(game_version)) {
-            game_version = "0.0.1";
+        params.put("game_id", ContextUtils.getGameId());
+        params.put("version", configVersion);
+        params.put("environment", RuntimeConstantsUtils.getEnvironment());
+        String gameVersion = DeviceUtils.getGameVersionName(activity);
+        if (TextUtils.isEmpty(gameVersion)) {
+            gameVersion = "0.0.1";
         }
-        paras.put("game_version", game_version);
-        paras.put("android_id", DeviceUtils.getAndroidId(activity));
-        paras.put("device", RuntimeConstantsUtils.getPlatform());
+        params.put("game_version", gameVersion);
+        params.put("android_id", DeviceUtils.getAndroidId(activity));
+        params.put("device", RuntimeConstantsUtils.getPlatform());
 
-        LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, tag, "Request for game config, parameters: " + paras.toString());
+        LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, tag, "Request for game config, parameters: " + params.toString());
 
         String url = "";
         if (RuntimeConstantsUtils.isUseBackup()) {
@@ -201,7 +199,7 @@ public class RemoteConfigLoader {
                 new ObterexJsonRequest(
                         Request.Method.POST,
                         url,
-                        paras,
+                        params,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -274,7 +272,7 @@ public class RemoteConfigLoader {
                                 }
                             }
                         });
-        jsonObjRequest.setAuth(buildAuthHeader(paras));
+        jsonObjRequest.setAuth(buildAuthHeader(params));
         NetworkUtils.add(jsonObjRequest);
     }
 }

@@ -25,7 +25,7 @@ public class RuntimeConstantsUtils implements Proguard {
      * Stays empty until setConfigEndpointBackup is called; nothing here falls back to it
      * automatically.
      */
-    private static String configEndpoint_backup = "";
+    private static String configEndpointBackup = "";
     private static String configVersion = "4.0";
 
     // Passport server endpoint
@@ -69,7 +69,7 @@ public class RuntimeConstantsUtils implements Proguard {
     }
 
     public static String getConfigEndpointBackup() {
-        return configEndpoint_backup;
+        return configEndpointBackup;
     }
 
     /**
@@ -174,14 +174,14 @@ public class RuntimeConstantsUtils implements Proguard {
         RuntimeConstantsUtils.configEndpoint = configEndpoint;
     }
 
-    public static void setConfigEndpointBackup(String configEndpoint) {
-        if (configEndpoint.endsWith("/")) {
-            configEndpoint = configEndpoint + "api/config";
+    public static void setConfigEndpointBackup(String backupEndpoint) {
+        if (backupEndpoint.endsWith("/")) {
+            backupEndpoint = backupEndpoint + "api/config";
         } else {
-            configEndpoint = configEndpoint + "/api/config";
+            backupEndpoint = backupEndpoint + "/api/config";
         }
 
-        configEndpoint_backup = configEndpoint;
+        configEndpointBackup = backupEndpoint;
     }
 
     public static void setPassportClientEndpoint(String passportEndpoint) {
@@ -217,10 +217,10 @@ public class RuntimeConstantsUtils implements Proguard {
         }
 
         // Enviroment
-        ObterexSettings.EnviromentType enviroment = settings.getEnviroment();
+        ObterexSettings.EnviromentType environmentType = settings.getEnviroment();
         // The switch dereferences the enum, so settings with a null environment throw here. That
         // happens after the passport version and platform have already been applied.
-        switch (enviroment) {
+        switch (environmentType) {
             case Sandbox:
                 environment = "sandbox";
                 break;
@@ -249,9 +249,9 @@ public class RuntimeConstantsUtils implements Proguard {
 
         // An explicit endpoint is applied after the placeholder step and takes precedence. Unlike
         // setConfigEndpoint, it is stored as given, without "/api/config" appended.
-        String enpoint = settings.getConfigEndpoint();
-        if (!TextUtils.isEmpty(enpoint)) {
-            configEndpoint = enpoint;
+        String endpoint = settings.getConfigEndpoint();
+        if (!TextUtils.isEmpty(endpoint)) {
+            configEndpoint = endpoint;
         }
 
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, " # Passport Version: " + passportVersion);

@@ -57,8 +57,7 @@ public class SystemUtil implements Proguard {
         if (mServerTime <= 0) {
             return System.currentTimeMillis();
         }
-        long liveTime = mServerTime + (curTime - apkOpenTime);
-        return liveTime;
+        return mServerTime + (curTime - apkOpenTime);
     }
 
     public static String getCarrierName(Context context) {
@@ -72,12 +71,12 @@ public class SystemUtil implements Proguard {
     }
 
     public static List<String> getCrashFileList(Context context) {
-        File crashFile = new File(context.getFilesDir().getAbsolutePath() + "/crash/");
+        File crashDir = new File(context.getFilesDir().getAbsolutePath() + "/crash/");
         final List<String> crashFileList = new ArrayList<String>();
-        if (crashFile.isDirectory()) {
+        if (crashDir.isDirectory()) {
             // The filter is used only to collect names into the list; the array listFiles returns
             // is discarded. Only names with the CrashHandler prefix and a ".log" suffix are kept.
-            crashFile.listFiles(new FileFilter() {
+            crashDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     String fileName = file.getName();
@@ -140,11 +139,11 @@ public class SystemUtil implements Proguard {
     /**
      * 获取文件内容,使用以后删除文件内容
      *
-     * @param propertyPath
+     * @param fileName
      * @return
      */
-    public static String getFileContent(String propertyPath) {
-        if (TextUtils.isEmpty(propertyPath)) {
+    public static String getFileContent(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
             LogUtil.terminal(LogUtil.LogType.d, null, TAG, "error :file path is empty");
             return null;
         }
@@ -155,13 +154,13 @@ public class SystemUtil implements Proguard {
         StringBuffer strBuff = new StringBuffer();
         if (context != null) {
             try {
-                File file = new File(context.getFilesDir().getAbsolutePath() + "/crash/" + propertyPath);
-                byte[] b = new byte[1024];
+                File file = new File(context.getFilesDir().getAbsolutePath() + "/crash/" + fileName);
+                byte[] buffer = new byte[1024];
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (FileInputStream open = new FileInputStream(file)) {
+                try (FileInputStream in = new FileInputStream(file)) {
                     int read;
-                    while ((read = open.read(b)) != -1) {
-                        bytes.write(b, 0, read);
+                    while ((read = in.read(buffer)) != -1) {
+                        bytes.write(buffer, 0, read);
                     }
                 }
                 // The whole file is decoded at once with the platform charset, so a multi-byte
@@ -299,8 +298,8 @@ public class SystemUtil implements Proguard {
         return null;
     }
 
-    public static int getNetworkState(Context ct) {
-        ConnectivityManager manager = (ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static int getNetworkState(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return NETWORN_NONE;
         }
@@ -471,12 +470,12 @@ public class SystemUtil implements Proguard {
             String cmd = "ls -l " + file;
             p = Runtime.getRuntime().exec(cmd);
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str = in.readLine();
-            LogUtil.terminal(LogUtil.LogType.d, null, TAG, str);
-            if (str != null && str.length() >= 4) {
+            String firstLine = in.readLine();
+            LogUtil.terminal(LogUtil.LogType.d, null, TAG, firstLine);
+            if (firstLine != null && firstLine.length() >= 4) {
                 // Index 3 is the owner execute bit in "ls -l" output such as "-rwsr-xr-x"; 's'
                 // means setuid plus execute. Only the first output line is read.
-                char flag = str.charAt(3);
+                char flag = firstLine.charAt(3);
                 if (flag == 's' || flag == 'x')
                     return true;
             }
@@ -594,10 +593,10 @@ public class SystemUtil implements Proguard {
 
                     }.start();
 
-                    int res = process.waitFor();
+                    int exitCode = process.waitFor();
                     // Exit code 0 means the host replied. The callback runs on this background
                     // thread, not on the UI thread.
-                    if (res == 0) {
+                    if (exitCode == 0) {
                         callback.connect(true);
                     } else {
                         callback.connect(false);
@@ -621,13 +620,13 @@ public class SystemUtil implements Proguard {
     /**
      * 记录打开应用时的本机时间和服务器时间
      *
-     * @param liveTime
+     * @param serverTime
      */
-    public static void saveApkOpenTime(long liveTime) {
+    public static void saveApkOpenTime(long serverTime) {
         // Pairs a monotonic timestamp with the server time so that getAppLiveTime is not affected
         // by changes to the device clock.
         apkOpenTime = SystemClock.elapsedRealtime();
-        mServerTime = liveTime;
+        mServerTime = serverTime;
     }
 
 }
